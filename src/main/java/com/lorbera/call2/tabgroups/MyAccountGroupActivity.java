@@ -1,0 +1,18 @@
+package com.lorbera.call2.tabgroups;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.lorbera.call2.core.MyActivityGroup;
+import com.lorbera.call2.tabs.MyAccount;
+
+public class MyAccountGroupActivity extends MyActivityGroup {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        
+        // MyAccount is the first child started in this tab group, right after the group is
+        // created.
+        startChildActivity(new Intent(this, MyAccount.class));
+    }
+}
