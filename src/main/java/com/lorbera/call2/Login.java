@@ -177,6 +177,7 @@ public class Login extends MyActivityGroup implements View.OnClickListener {
 				dialog.dismiss();
 			Log.i("Login", "The dialog was closed");
 			if (result == 1) {
+				TabWidget.isLogged = true;
 				if (startFromKeypad) {
 					intent = new Intent(Login.this, TabWidget.class);
 					intent.putExtra("start from keypadKlass", true);

@@ -53,8 +53,8 @@ public class DataRequest
 
 	/** API web service namespace. */
 	private static final String SOAP_TARGET_NAMESPACE = "http://tempuri.org/";
-	/** API web service end point. */
-	private static final String SOAP_ADDRESS = "http://www.api.example/webservices/call2api/call2api.svc";
+	/** API web service end point; the call2.soapAddress setting points it elsewhere. */
+	private static final String SOAP_ADDRESS = System.getProperty("call2.soapAddress", "http://www.api.example/webservices/call2api/call2api.svc");
 	/** API web service method URL. */
 	private static final String SOAP_ACTION_URL = "http://tempuri.org/ICall2APIService/Call2API";
 

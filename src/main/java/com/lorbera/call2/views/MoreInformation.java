@@ -243,7 +243,7 @@ public class MoreInformation extends Activity implements View.OnClickListener {
 				switch (item) {
 				case 0:
 					intent = new Intent(MoreInformation.this,
-							EmailShare.class);
+							SendEmail.class);
 					startActivity(intent);
 
 					break;

@@ -125,7 +125,7 @@ public class MorePromotions extends Activity implements View.OnClickListener {
                 Log.i(getClass().getSimpleName(), "item " + item + " selected.");
                 switch (item) {
                     case 0:
-                        intent = new Intent(MorePromotions.this, EmailShare.class);
+                        intent = new Intent(MorePromotions.this, SendEmail.class);
                         startActivity(intent);
                         break;
                     case 1:

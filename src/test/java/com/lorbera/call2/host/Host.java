@@ -1,0 +1,158 @@
+package com.lorbera.call2.host;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
+import android.view.View;
+
+import com.lorbera.call2.core.DataRequest;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import standin.Call2ApiStandIn;
+import standin.OAuthStandIns;
+import standin.PhoneProviderStandIn;
+
+/**
+ * Plays the host's part for the app under Robolectric: the stand-ins of stubs/ running and
+ * registered, the phone's SIM number, and the starting of each activity the app asks for.
+ */
+public class Host {
+	public static final String OWN_NUMBER = "+447700900123";
+	public static final Call2ApiStandIn API;
+	public static final OAuthStandIns OAUTH;
+	private static int accounts;
+
+	static {
+		try {
+			API = new Call2ApiStandIn(0);
+			OAUTH = new OAuthStandIns();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		System.setProperty("call2.soapAddress", API.address());
+		OAUTH.install();
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The phone: contacts provider, call log and SIM number. */
+	public static void phone() {
+		Robolectric.setupContentProvider(PhoneProviderStandIn.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(PhoneProviderStandIn.class, CallLog.AUTHORITY);
+		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(OWN_NUMBER);
+	}
+
+	/** A contact in the phone's address book, as another app would have saved it. */
+	public static void phoneContact(String name, String number, int type) {
+		android.net.Uri raw = app().getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues());
+		ContentValues values = new ContentValues();
+		values.put(ContactsContract.Data.RAW_CONTACT_ID, raw.getLastPathSegment());
+		values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+		values.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name);
+		app().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+		values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+		values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
+		values.put(ContactsContract.CommonDataKinds.Phone.TYPE, type);
+		app().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+	}
+
+	/** A new account on the API stand-in; answers its user name (the password is "secret1"). */
+	public static String newAccount() {
+		String user = "user" + (++accounts) + "@mail.example";
+		assertTrue(new DataRequest().createNewAccount(user, "secret1", OWN_NUMBER, "", "02:00:00:00:00:00"));
+		return user;
+	}
+
+	/** A returning user: an account whose login the app stored on an earlier start. */
+	public static String storedAccount() {
+		String user = newAccount();
+		app().getSharedPreferences("Call 2 preferences", Context.MODE_PRIVATE).edit().putString("Username", user)
+				.putString("Password", "secret1")
+				.putString("account_number", new DataRequest().login(user, "secret1").getM_AccountNumber()).commit();
+		return user;
+	}
+
+	/** Runs the main thread and the app's background tasks until the condition holds. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** The next activity the app asked to start, or null. */
+	public static Intent nextStarted() {
+		return shadowOf(app()).getNextStartedActivity();
+	}
+
+	/** Waits for the app to ask for the activity, then starts it as the system would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next(Class<T> type) {
+		Intent[] intent = new Intent[1];
+		waitFor(() -> {
+			Intent started = nextStarted();
+			while (started != null && !type.getName().equals(started.getComponent().getClassName())) {
+				started = nextStarted();
+			}
+			intent[0] = started;
+			return started != null;
+		});
+		T activity = Robolectric.buildActivity(type, intent[0]).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	/** Starts the app from its launcher entry and follows it to the tab screen. */
+	public static <T extends Activity> T start(Class<T> tabScreen) {
+		phone();
+		Robolectric.buildActivity(com.lorbera.call2.StartingScreen.class).setup();
+		return next(tabScreen);
+	}
+
+	/** Writes a PNG of what the activity shows to target/screens. */
+	public static void screenshot(Activity activity, String name) {
+		View view = activity.getWindow().getDecorView();
+		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 480, 800);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		assertNotNull(bitmap);
+	}
+}
