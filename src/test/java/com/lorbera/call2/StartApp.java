@@ -23,7 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
 	@Test
 	public void firstStartWithNoAccountShowsTheTabsLoggedOff() {
-		TabWidget tabs = Host.start(TabWidget.class);
+		Host.phone();
+		TabWidget tabs = Host.start();
 		Host.screenshot(tabs, "tab-screen");
 		assertFalse(TabWidget.isLogged);
 		assertEquals(0, tabs.getTabHost().getCurrentTab());

@@ -17,13 +17,18 @@ import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
+import com.lorbera.call2.StartingScreen;
 import com.lorbera.call2.core.DataRequest;
+import com.lorbera.call2.core.TabWidget;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.Call2ApiStandIn;
@@ -39,6 +44,7 @@ public class Host {
 	public static final Call2ApiStandIn API;
 	public static final OAuthStandIns OAUTH;
 	private static int accounts;
+	private static final Map<Class<?>, ActivityController<?>> controllers = new HashMap<Class<?>, ActivityController<?>>();
 
 	static {
 		try {
@@ -126,16 +132,25 @@ public class Host {
 			intent[0] = started;
 			return started != null;
 		});
-		T activity = Robolectric.buildActivity(type, intent[0]).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent[0]).setup();
+		controllers.put(type, controller);
+		T activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
 	}
 
 	/** Starts the app from its launcher entry and follows it to the tab screen. */
-	public static <T extends Activity> T start(Class<T> tabScreen) {
-		phone();
-		Robolectric.buildActivity(com.lorbera.call2.StartingScreen.class).setup();
-		return next(tabScreen);
+	public static TabWidget start() {
+		Robolectric.buildActivity(StartingScreen.class).setup();
+		return next(TabWidget.class);
+	}
+
+	/** Hands the next intent the app sent to the activity already running, as singleTop would. */
+	public static void deliver(Class<? extends Activity> type) {
+		Intent[] intent = new Intent[1];
+		waitFor(() -> (intent[0] = nextStarted()) != null && type.getName().equals(intent[0].getComponent().getClassName()));
+		controllers.get(type).newIntent(intent[0]);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Writes a PNG of what the activity shows to target/screens. */
