@@ -153,6 +153,23 @@ public class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Types into the activity's text field. */
+	public static void type(Activity activity, int id, String text) {
+		((android.widget.TextView) activity.findViewById(id)).setText(text);
+	}
+
+	/** Waits until the app shows a dialog other than a progress dialog and answers its message. */
+	public static String dialogMessage() {
+		waitFor(() -> {
+			android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && !(d instanceof android.app.ProgressDialog);
+		});
+		android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		CharSequence message = shadowOf(dialog).getMessage();
+		dialog.dismiss();
+		return message == null ? null : message.toString();
+	}
+
 	/** Writes a PNG of what the activity shows to target/screens. */
 	public static void screenshot(Activity activity, String name) {
 		View view = activity.getWindow().getDecorView();
