@@ -120,14 +120,14 @@ public class MyDatabase {
 				ids.toArray(new String[0]));
 	}
 
-	/** "first last", as the contact is named on the phone; null when there is no such contact. */
+	/** "first last" (trimmed), as the contact is named on the phone; null when there is none. */
 	public String getContactName(int contactId) {
 		Cursor c = contactCursor(contactId);
 		if (c == null) {
 			return null;
 		}
 		c.moveToNext();
-		String name = c.getString(0) + " " + c.getString(1);
+		String name = (c.getString(0) + " " + c.getString(1)).trim();
 		c.close();
 		return name;
 	}
