@@ -149,8 +149,22 @@ public class Host {
 	public static void deliver(Class<? extends Activity> type) {
 		Intent[] intent = new Intent[1];
 		waitFor(() -> (intent[0] = nextStarted()) != null && type.getName().equals(intent[0].getComponent().getClassName()));
-		controllers.get(type).newIntent(intent[0]);
+		deliver(type, intent[0]);
+	}
+
+	/** Hands the intent to the activity already running, as a singleTask activity gets it. */
+	public static void deliver(Class<? extends Activity> type, Intent intent) {
+		controllers.get(type).newIntent(intent);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Plays the browser: opens the page and answers where it redirects to. */
+	public static Intent browse(Intent view) throws java.io.IOException {
+		java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(view.getDataString()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		String location = page.getHeaderField("Location");
+		page.disconnect();
+		return new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(location));
 	}
 
 	/** Types into the activity's text field. */
