@@ -73,7 +73,7 @@ public class MyDatabase {
 
 	/** Empties the contacts and their numbers before they are imported again from the phone. */
 	public void clearDatabase() {
-		db().delete("numbers", "contact_id > 0", null);
+		db().delete("numbers", null, null);
 		db().delete("contacts", null, null);
 	}
 
