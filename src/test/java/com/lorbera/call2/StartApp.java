@@ -11,6 +11,7 @@ import com.lorbera.call2.tabs.MyAccount;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -24,7 +25,9 @@ public class StartApp {
 	@Test
 	public void firstStartWithNoAccountShowsTheTabsLoggedOff() {
 		Host.phone();
-		TabWidget tabs = Host.start();
+		StartingScreen starting = Robolectric.buildActivity(StartingScreen.class).setup().get();
+		Host.screenshot(starting, "starting-screen");
+		TabWidget tabs = Host.next(TabWidget.class);
 		Host.screenshot(tabs, "tab-screen");
 		assertFalse(TabWidget.isLogged);
 		assertEquals(0, tabs.getTabHost().getCurrentTab());
