@@ -35,7 +35,7 @@ public class Call2ApiStandIn {
 	private static final String SOAP_ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 
 	static class Account {
-		String number, username, password, aNumber, currency, affiliateCode, dtmf;
+		String number, password, currency, affiliateCode, dtmf;
 		double balance;
 		final List<Call> calls = new ArrayList<Call>();
 	}
@@ -235,10 +235,8 @@ public class Call2ApiStandIn {
 			account = new Account();
 			sequence++;
 			account.number = Integer.toString(100000 + sequence);
-			account.username = username;
 			account.password = p.get("Password");
-			account.aNumber = p.get("ANumber");
-			account.currency = currencyOf(account.aNumber);
+			account.currency = currencyOf(p.get("ANumber"));
 			account.affiliateCode = "AF" + account.number;
 			account.dtmf = Integer.toString(500000 + sequence * 7);
 			// new accounts open with a trial credit

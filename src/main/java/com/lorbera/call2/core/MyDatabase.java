@@ -241,9 +241,10 @@ public class MyDatabase {
 	 * with a name filter, when the contact's name does not start with it.
 	 */
 	public Contacts.dataFavouriteSort getContactByNumber(String number, String name) {
+		String prefix = (name == null ? "" : name) + "%";
 		Cursor c = db().rawQuery("SELECT c.firstname, c.lastname, n.title FROM numbers n JOIN contacts c ON c._id = n.contact_id"
 				+ " WHERE n.number = ? AND ((c.firstname || ' ' || c.lastname) LIKE ? OR c.lastname LIKE ?) LIMIT 1",
-				new String[] { number, (name == null ? "" : name) + "%", (name == null ? "" : name) + "%" });
+				new String[] { number, prefix, prefix });
 		Contacts.dataFavouriteSort favourite = null;
 		if (c.moveToNext()) {
 			favourite = Contacts.myself.new dataFavouriteSort();
