@@ -188,17 +188,6 @@ public class Call2ApiStandIn {
 		return best;
 	}
 
-	private static String currencyOf(String aNumber) {
-		String digits = aNumber == null ? "" : aNumber.replaceAll("[^0-9]", "");
-		String[][] prefixes = { { "1", "USD" }, { "44", "GBP" }, { "61", "AUD" }, { "91", "INR" }, { "27", "ZAR" } };
-		for (String[] prefix : prefixes) {
-			if (digits.startsWith(prefix[0])) {
-				return prefix[1];
-			}
-		}
-		return "EUR";
-	}
-
 	private static String money(double value) {
 		return String.format(Locale.US, "%.2f", value);
 	}
@@ -236,7 +225,8 @@ public class Call2ApiStandIn {
 			sequence++;
 			account.number = Integer.toString(100000 + sequence);
 			account.password = p.get("Password");
-			account.currency = currencyOf(p.get("ANumber"));
+			// new accounts open in GBP; the app sends UpdateSettings for any other currency
+			account.currency = "GBP";
 			account.affiliateCode = "AF" + account.number;
 			account.dtmf = Integer.toString(500000 + sequence * 7);
 			// new accounts open with a trial credit

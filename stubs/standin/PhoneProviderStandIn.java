@@ -3,6 +3,8 @@
  * the Robolectric host does not have. Only what the app uses: raw contact and data inserts (through
  * applyBatch), Phone.CONTENT_URI queries, data deletes, and the call log's rows. Register one
  * instance per authority (ContactsContract.AUTHORITY and CallLog.AUTHORITY) where the host is played.
+ * As on a phone, a display name is kept without surrounding spaces, and raw contacts of the same
+ * name are joined into one contact (its id is the first raw contact's).
  */
 package standin;
 
@@ -14,12 +16,15 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 public class PhoneProviderStandIn extends ContentProvider {
+	private static final String NAME = "vnd.android.cursor.item/name";
 	/** Phone rows with their contact's display name, under ContactsContract's column names. */
-	private static final String PHONES = "SELECT p._id, p.raw_contact_id, p.raw_contact_id AS contact_id,"
+	private static final String PHONES = "SELECT p._id, p.raw_contact_id, CAST(COALESCE(c.contact_id, p.raw_contact_id) AS INTEGER) AS contact_id,"
 			+ " p.data1 AS data1, p.data2 AS data2, n.data1 AS display_name FROM data p"
-			+ " LEFT JOIN data n ON n.raw_contact_id = p.raw_contact_id AND n.mimetype = 'vnd.android.cursor.item/name'"
+			+ " LEFT JOIN data n ON n.raw_contact_id = p.raw_contact_id AND n.mimetype = '" + NAME + "'"
+			+ " LEFT JOIN contacts c ON c.raw_contact_id = p.raw_contact_id"
 			+ " WHERE p.mimetype = 'vnd.android.cursor.item/phone_v2'";
-	private static final String DATA = "SELECT _id, raw_contact_id, raw_contact_id AS contact_id, mimetype, data1, data2 FROM data";
+	private static final String DATA = "SELECT d._id, d.raw_contact_id, CAST(COALESCE(c.contact_id, d.raw_contact_id) AS INTEGER) AS contact_id,"
+			+ " d.mimetype, d.data1, d.data2 FROM data d LEFT JOIN contacts c ON c.raw_contact_id = d.raw_contact_id";
 
 	private SQLiteDatabase db;
 
@@ -28,6 +33,8 @@ public class PhoneProviderStandIn extends ContentProvider {
 		db = SQLiteDatabase.create(null);
 		db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT, account_type TEXT)");
 		db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 TEXT)");
+		db.execSQL("CREATE VIEW contacts AS SELECT o.raw_contact_id, MIN(s.raw_contact_id) AS contact_id FROM data o"
+				+ " JOIN data s ON s.mimetype = o.mimetype AND s.data1 = o.data1 WHERE o.mimetype = '" + NAME + "' GROUP BY o.raw_contact_id");
 		db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, number TEXT, date INTEGER, duration INTEGER, type INTEGER)");
 		return true;
 	}
@@ -48,6 +55,9 @@ public class PhoneProviderStandIn extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
+		if (NAME.equals(values.getAsString("mimetype")) && values.getAsString("data1") != null) {
+			values.put("data1", values.getAsString("data1").trim());
+		}
 		return ContentUris.withAppendedId(uri, db.insert(table(uri), "_id", values));
 	}
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.lorbera.call2.core.DataRequest;
@@ -24,6 +25,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 /** Jobs 4 to 7: logging in, creating an account, the account panel and my details. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +42,15 @@ public class AccountTest {
 	private MyAccount loggedOff() {
 		Host.start();
 		return MyAccount.self;
+	}
+
+	private static void select(android.app.Activity activity, int spinner, String country) {
+		Spinner countries = (Spinner) activity.findViewById(spinner);
+		int position = Arrays.asList(activity.getResources().getStringArray(R.array.countries)).indexOf(country);
+		countries.setSelection(position);
+		if (countries.getOnItemSelectedListener() != null) {
+			countries.getOnItemSelectedListener().onItemSelected(countries, null, position, position);
+		}
 	}
 
 	private void logIn(MyAccount account, String user, String password) {
@@ -90,10 +102,11 @@ public class AccountTest {
 		create.findViewById(R.id.buttonJoin).performClick();
 		assertEquals(create.getString(R.string.invalid_phone_number), Host.dialogMessage());
 
-		Host.type(create, R.id.newPhone, Host.OWN_NUMBER);
+		select(create, R.id.newCountry, "Brazil");
+		Host.type(create, R.id.newPhone, "+5511987654321");
 		create.findViewById(R.id.buttonJoin).performClick();
 		Host.waitFor(() -> TabWidget.isLogged);
-		assertNotNull(new DataRequest().login("new.user@mail.example", "secret1"));
+		assertEquals("GBP", new DataRequest().login("new.user@mail.example", "secret1").getM_Currency());
 		assertEquals(View.VISIBLE, account.findViewById(R.id.logged_layout).getVisibility());
 	}
 
@@ -169,10 +182,15 @@ public class AccountTest {
 		assertEquals("secret1", prefs.getString("Password", null));
 
 		Host.type(details, R.id.changedPassword, "");
-		((android.widget.Spinner) details.findViewById(R.id.spinner_myDetails_Country)).setSelection(225);
+		select(details, R.id.spinner_myDetails_Country, "India");
+		details.findViewById(R.id.tlButtonUpdate).performClick();
+		assertTrue(Host.dialogMessage().contains(details.getString(R.string.update_country_message)));
+		assertEquals("INR", new DataRequest().login(prefs.getString("Username", ""), "secret1").getM_Currency());
+		select(details, R.id.spinner_myDetails_Country, "United Kingdom");
 		details.findViewById(R.id.tlButtonUpdate).performClick();
 		assertTrue(Host.dialogMessage().contains(details.getString(R.string.update_country_message)));
 		assertEquals("United Kingdom", prefs.getString("country", null));
 		assertEquals(2, prefs.getInt("currencyspinner", -1));
+		assertEquals("GBP", new DataRequest().login(prefs.getString("Username", ""), "secret1").getM_Currency());
 	}
 }

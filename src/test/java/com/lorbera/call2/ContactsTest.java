@@ -19,6 +19,7 @@ import android.widget.ListView;
 import com.lorbera.call2.core.TabWidget;
 import com.lorbera.call2.host.Host;
 import com.lorbera.call2.tabs.Contacts;
+import com.lorbera.call2.tabs.Keypad;
 import com.lorbera.call2.views.AddToContact;
 import com.lorbera.call2.views.AllContacts;
 import com.lorbera.call2.views.ContactDetails;
@@ -106,41 +107,45 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void deletingAContactFromTheListDeletesItOnThePhoneToo() {
-		contacts.onContextItemSelected(contextItem(1, 1, list.getAdapter().getItemId(1)));
+	public void deletingAContactKeptInTwoPhoneEntriesDeletesBothOnThePhone() {
+		contacts.onContextItemSelected(contextItem(1, 0, list.getAdapter().getItemId(0)));
 		assertEquals(1, list.getAdapter().getCount());
-		assertEquals(0, phoneRows("Bob"));
-		assertEquals(2, phoneRows("Ann Lee"));
+		assertEquals(0, phoneRows("Ann Lee"));
+		assertEquals(1, phoneRows("Bob"));
 	}
 
 	@Test
-	public void aContactIsCreatedInTheAppAndOnThePhone() {
+	public void aSingleNameContactIsCreatedInTheAppAndOnThePhoneAndDeletedFromBoth() {
 		search("+445555");
 		contacts.findViewById(R.id.searchAddContact).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonKeypadCreateContact).performClick();
 		CreateContact create = Host.next(CreateContact.class);
-		Host.type(create, R.id.createContactFirstName, "Cy");
-		Host.type(create, R.id.createContactLastName, "Dee");
+		Host.type(create, R.id.createContactFirstName, "Yves");
 		create.findViewById(R.id.buttonCreateContact).performClick();
 
-		assertEquals(1, phoneRows("Cy Dee"));
+		assertEquals(1, phoneRows("Yves"));
 		int id = TabWidget.callDatabase.findContactNumber("+445555");
-		assertEquals("Cy Dee", TabWidget.callDatabase.getContactName(id));
+		assertEquals("Yves", TabWidget.callDatabase.getContactName(id));
+		contacts.onContextItemSelected(contextItem(1, 0, id));
+		assertEquals(0, TabWidget.callDatabase.findContactNumber("+445555"));
+		assertEquals(0, phoneRows("Yves"));
 	}
 
 	@Test
-	public void aNumberIsAddedToAnExistingContactInTheAppAndOnThePhone() {
-		search("+446666");
-		contacts.findViewById(R.id.searchAddContact).performClick();
+	public void aNumberDialledOnTheKeypadIsAddedToASingleNameContactInTheAppAndOnThePhone() {
+		TabWidget.tabHost.setCurrentTab(3);
+		Keypad.phoneNumber.setText("+446666");
+		TabWidget.myself.getLocalActivityManager().getActivity(Host.app().getString(R.string.tab_Keypad))
+				.findViewById(R.id.buttonKeypadAddID).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.buttonKeypadAddNumber).performClick();
 		AllContacts all = Host.next(AllContacts.class);
-		click((ListView) all.findViewById(R.id.mylist3), 0);
+		click((ListView) all.findViewById(R.id.mylist3), 1);
 		AddToContact add = Host.next(AddToContact.class);
 		add.findViewById(R.id.buttonSaveRecentAddToContact).performClick();
 
-		assertEquals(3, phoneRows("Ann Lee"));
-		assertEquals("Ann Lee", TabWidget.callDatabase.getContactName(TabWidget.callDatabase.findContactNumber("+446666")));
+		assertEquals(2, phoneRows("Bob"));
+		assertEquals("Bob", TabWidget.callDatabase.getContactName(TabWidget.callDatabase.findContactNumber("+446666")));
 	}
 
 	@Test
@@ -159,14 +164,14 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void deletingOneOfSeveralNumbersKeepsTheContact() {
+	public void deletingANumberKeptInTheContactsSecondPhoneEntryKeepsTheContact() {
 		click(list, 0);
 		ContactDetails details = Host.next(ContactDetails.class);
-		details.onContextItemSelected(contextItem(2, 0, 0));
+		details.onContextItemSelected(contextItem(2, 1, 0));
 
 		ListView numbers = (ListView) details.findViewById(R.id.mylistContactDetails);
 		assertEquals(1, numbers.getAdapter().getCount());
 		assertEquals(1, phoneRows("Ann Lee"));
-		assertEquals(0, TabWidget.callDatabase.findContactNumber("+441111"));
+		assertEquals(0, TabWidget.callDatabase.findContactNumber("+442222"));
 	}
 }

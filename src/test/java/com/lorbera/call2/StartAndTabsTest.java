@@ -122,5 +122,11 @@ public class StartAndTabsTest {
 		assertTrue(TabWidget.isLogged);
 		assertEquals(3, tabs.getTabHost().getCurrentTab());
 		assertEquals("0201234", Keypad.phoneNumber.getText().toString());
+
+		tabs.getTabHost().setCurrentTab(0);
+		Host.waitFor(() -> ((TextView) MyAccount.self.findViewById(R.id.Balance)).getText().toString().equals("$5.00"));
+		assertEquals(View.VISIBLE, MyAccount.self.findViewById(R.id.logged_layout).getVisibility());
+		assertEquals(" AF" + prefs.getString("account_number", ""),
+				((TextView) MyAccount.self.findViewById(R.id.AffiliateCode)).getText().toString());
 	}
 }

@@ -240,12 +240,13 @@ public class MyAccount extends Activity implements View.OnClickListener {
 	/**
 	 * Override onResume method
 	 * 
-	 * Set correct flag for saveId and refresh the displayed balance
+	 * Set correct flag for saveId and refresh the displayed view and balance
 	 */
 	@Override
 	protected void onResume() {
 		TabWidget.saveId = 0;
 		
+		refreshView();
 		updateBallance();
 		super.onResume();
 	}

@@ -130,8 +130,8 @@ public class AllContacts extends Activity
 			firstname.setText(cursor.getString(firstNameIndex));
 			lastname.setText(cursor.getString(lastNameIndex));
 			
-			// Example tag: "Ann" and "Lee" give "Ann Lee". An empty last name gives "Ann ".
-			view.setTag(firstname.getText().toString() + " " + lastname.getText().toString());
+			// Example tag: "Ann" and "Lee" give "Ann Lee". An empty last name gives "Ann".
+			view.setTag((firstname.getText().toString() + " " + lastname.getText().toString()).trim());
 		}
 
 		@Override

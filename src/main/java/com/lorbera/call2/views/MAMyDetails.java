@@ -101,6 +101,11 @@ public class MAMyDetails extends Activity implements View.OnClickListener {
 				prefs.edit().putInt("country_position_register_" + accountNumber, position)
 						.putString("country", spinnerCountry.getSelectedItem().toString()).commit();
 				DetailsContactView.setCurrencyInSpinner(position, prefs);
+				// setCurrencyInSpinner leaves GBP, a new account's currency, unsent; a change back to it is sent here
+				if (prefs.getInt("currencyspinner", 0) == 2) {
+					String password = prefs.getString("Password", "");
+					new DataRequest().updateSettings(accountNumber, MoreSettings.sendItems[2], "", password, password);
+				}
 				messages.append(getString(R.string.update_country_message)).append('\n');
 			}
 			return messages.length() > 0 ? messages.toString().trim() : getString(R.string.update_details_message);

@@ -178,14 +178,14 @@ public class PhoneDevice {
 				Log.w("Warning", "Contact doesn't exist in phone contacts");
 			}
 			else{
-				String rawContactId = c.getString(c.getColumnIndex(Phone.RAW_CONTACT_ID));
+				String contactId = c.getString(c.getColumnIndex(Phone.CONTACT_ID));
 				ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 				ops.add(ContentProviderOperation
 						.newDelete(android.provider.ContactsContract.Data.CONTENT_URI)
-						.withSelection(Phone.RAW_CONTACT_ID + "=? AND " + Phone.NUMBER + "=?", new String[]{ rawContactId, number })
+						.withSelection(Phone.CONTACT_ID + "=? AND " + Phone.NUMBER + "=?", new String[]{ contactId, number })
 						.build());
 				ContentProviderResult[] cpr = cr.applyBatch(ContactsContract.AUTHORITY, ops);
-				Log.i("Delete Number Success", "Number row " + cpr.toString() + " id " + rawContactId);
+				Log.i("Delete Number Success", "Number row " + cpr.toString() + " id " + contactId);
 			}
 		} catch (RemoteException e) {
 			Log.e("ERROR", "" + e.getMessage());
