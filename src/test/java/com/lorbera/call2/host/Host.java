@@ -139,10 +139,15 @@ public class Host {
 		return activity;
 	}
 
-	/** Starts the app from its launcher entry and follows it to the tab screen. */
+	/** Starts the app from its launcher entry and follows it to the tab screen, its start-up tasks done. */
 	public static TabWidget start() {
 		Robolectric.buildActivity(StartingScreen.class).setup();
-		return next(TabWidget.class);
+		TabWidget tabs = next(TabWidget.class);
+		java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		waitFor(done::get);
+		shadowOf(Looper.getMainLooper()).idle();
+		return tabs;
 	}
 
 	/** Hands the next intent the app sent to the activity already running, as singleTop would. */
