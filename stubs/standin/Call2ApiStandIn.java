@@ -116,11 +116,12 @@ public class Call2ApiStandIn {
 		return value == null ? "" : value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
+	/** The child elements' texts by name; as the service reads its parameters in order, a repeated one is not read. */
 	private static Map<String, String> children(Element parent) {
 		Map<String, String> values = new HashMap<String, String>();
 		for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
 			if (node instanceof Element) {
-				values.put(node.getLocalName() != null ? node.getLocalName() : node.getNodeName(), node.getTextContent());
+				values.putIfAbsent(node.getLocalName() != null ? node.getLocalName() : node.getNodeName(), node.getTextContent());
 			}
 		}
 		return values;

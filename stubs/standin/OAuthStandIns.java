@@ -4,7 +4,8 @@
  * (redirects to the callback with a verifier), access token and statuses/update.json, at the
  * addresses twitter4j reads from its system properties (see twitterProperties). Facebook:
  * /dialog/oauth (redirects to the callback with a token) and /me/feed, at the facebook.dialogURL
- * and facebook.graphURL settings. Posts are kept in the lists tweets and feed.
+ * and facebook.graphURL settings. Posts are kept in the lists tweets and feed; as on Twitter, a
+ * status already posted is refused as a duplicate.
  */
 package standin;
 
@@ -122,6 +123,10 @@ public class OAuthStandIns {
 		case "/1.1/statuses/update.json":
 			if (!accessTokens.contains(params.get("oauth_token"))) {
 				reply(exchange, 401, "{\"errors\":[{\"code\":89,\"message\":\"Invalid or expired token.\"}]}");
+				break;
+			}
+			if (tweets.contains(params.get("status"))) {
+				reply(exchange, 403, "{\"errors\":[{\"code\":187,\"message\":\"Status is a duplicate.\"}]}");
 				break;
 			}
 			tweets.add(params.get("status"));

@@ -97,6 +97,13 @@ public class StartingScreen extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The call-state listener goes with the screen that registered it.
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(listener, PhoneStateListener.LISTEN_NONE);
+		super.onDestroy();
+	}
+
 	/**
 	 * Check if Internet is available
 	 * 
@@ -269,6 +276,7 @@ public class StartingScreen extends Activity {
 				}
 			}
 
+			cursor.close();
 			TabWidget.callDatabase.importContact(listContact);
 
 			TabWidget.callDatabase.close();

@@ -106,6 +106,15 @@ public class ApiTest {
 	}
 
 	@Test
+	public void oneDataRequestServesSeveralCallsAndLeftOutDatesAreSentEmpty() {
+		DataRequest data = new DataRequest();
+		assertEquals(account, data.login(user, "secret1").getM_AccountNumber());
+		assertEquals(5.0, data.checkBalance(account).getM_Balance(), 0);
+		new DataRequest().createCallBack(account, "secret1", Host.OWN_NUMBER, "+441234");
+		assertEquals(1, data.getCallRecords(account, null, null, 5).size());
+	}
+
+	@Test
 	public void sendToFriendPromotionsAndTheMethodList() {
 		int sent = Host.API.outbox.size();
 		assertTrue(new DataRequest().sendToFriend(account, "Bob", "bob@mail.example", "Join me"));

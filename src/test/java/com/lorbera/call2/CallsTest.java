@@ -24,10 +24,13 @@ import com.lorbera.call2.views.AddNumber;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 /** Jobs 13 and 14: calls from the keypad, the checks before them and what follows a call. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +96,14 @@ public class CallsTest {
 		assertEquals(record.getM_Duration(), recent.getString(recent.getColumnIndex("duration")));
 		assertEquals(Double.toString(record.getM_CallCost()), recent.getString(recent.getColumnIndex("cost")));
 		assertEquals(5.0 - record.getM_CallCost(), prefs.getFloat("Balance", 0), 0.001);
+	}
+
+	@Test
+	public void aRecreatedStartingScreenLeavesOneCallStateListener() {
+		Robolectric.buildActivity(StartingScreen.class).setup().recreate();
+		Map<?, ?> listeners = ReflectionHelpers.getField(shadowOf(telephony), "phoneStateRegistrations");
+		assertEquals(1, listeners.size());
+		Host.waitFor(() -> Host.nextStarted() != null);
 	}
 
 	@Test

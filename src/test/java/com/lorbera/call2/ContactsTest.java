@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -74,6 +75,7 @@ public class ContactsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "en")
 	public void theListSearchesByNameAndByDigits() {
 		assertEquals(2, list.getAdapter().getCount());
 		search("Bo");

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityGroup;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -27,7 +31,14 @@ import com.lorbera.call2.views.MoreSettings;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Jobs 16 and 17: settings, information, FAQ, promotions and feedback. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +81,38 @@ public class MoreTest {
 		Host.waitFor(() -> prefs.getInt("credit_warning", 0) == 2);
 		((CheckBox) settings.findViewById(R.id.checkBox2MoreSettings)).setChecked(false);
 		assertFalse(prefs.getBoolean("check2", true));
+	}
+
+	@Test
+	public void aCurrencyTheServerRefusesIsNotKept() {
+		String user = Host.storedAccount();
+		More more = more();
+		assertTrue(new DataRequest().updateSettings(prefs.getString("account_number", ""), "", "", "secret1", "other1"));
+		more.findViewById(R.id.buttonSettings).performClick();
+		MoreSettings settings = Host.next(MoreSettings.class);
+
+		((Spinner) settings.findViewById(R.id.spinnerMoreSettings)).setSelection(1);
+		AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		Host.waitFor(done::get);
+		assertEquals("The old password is wrong", Host.dialogMessage());
+		assertEquals(0, prefs.getInt("currencyspinner", 0));
+		assertEquals("GBP", new DataRequest().login(user, "other1").getM_Currency());
+	}
+
+	@Test
+	public void promotionsTurnedWhileLoadingShowTheirProgressThenTheirList() {
+		Host.storedAccount();
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		ActivityController<MorePromotions> promotions = Robolectric.buildActivity(MorePromotions.class).setup().recreate();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing() && ((ContextWrapper) progress.getContext()).getBaseContext() == promotions.get());
+
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(progress.isShowing());
+		assertEquals(2, ((ListView) promotions.get().findViewById(R.id.mylist5)).getAdapter().getCount());
 	}
 
 	@Test

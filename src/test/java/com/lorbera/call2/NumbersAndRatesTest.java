@@ -123,4 +123,30 @@ public class NumbersAndRatesTest {
 		cached.onOptionsItemSelected(new RoboMenuItem(R.id.MenuText3));
 		Host.waitFor(() -> list(cached, R.id.checkRatesList).getCount() == 15);
 	}
+
+	@Test
+	public void aCountryShowsOnlyItsOwnRatesAndAfterAFailedRefreshStillOpens() {
+		MyAccount.self.findViewById(R.id.buttonCheckRates).performClick();
+		MARates rates = Host.next(MARates.class);
+		Host.waitFor(() -> list(rates, R.id.checkRatesList) != null);
+		TabWidget.callDatabase.insertRate(Arrays.asList(new Rate("Niger", "0.50"), new Rate("Nigeria", "0.40"), new Rate("Nigeria-Mobile", "0.45")));
+		prefs.edit().putString("account_number", "1").commit();
+		MyAccount.self.findViewById(R.id.buttonCheckRates).performClick();
+		MARates cached = Host.next(MARates.class);
+		Host.waitFor(() -> list(cached, R.id.checkRatesList) != null);
+		ListView view = (ListView) cached.findViewById(R.id.checkRatesList);
+		int niger = 0;
+		while (!"Niger".equals(view.getAdapter().getItem(niger).toString())) {
+			niger++;
+		}
+		view.performItemClick(null, niger, niger);
+		MARatesDetails details = Host.next(MARatesDetails.class);
+		assertEquals(Arrays.asList("Standard"), details.getIntent().getStringArrayListExtra("operators"));
+		assertEquals(Arrays.asList("0.50"), details.getIntent().getStringArrayListExtra("rates"));
+
+		cached.onOptionsItemSelected(new RoboMenuItem(R.id.MenuText3));
+		Host.dialogMessage();
+		view.performItemClick(null, niger, niger);
+		assertEquals(0, Host.next(MARatesDetails.class).getIntent().getStringArrayListExtra("operators").size());
+	}
 }

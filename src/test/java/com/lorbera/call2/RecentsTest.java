@@ -93,6 +93,21 @@ public class RecentsTest {
 	}
 
 	@Test
+	public void callsWithoutADateShowTheDefaultDate() {
+		TabWidget.callDatabase.insertRecentCall("+447000", null, "5", "0.1");
+		ContentValues values = new ContentValues();
+		values.put(CallLog.Calls.NUMBER, "+447777");
+		Host.app().getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
+
+		recents.findViewById(R.id.tabButtonHandset).performClick();
+		assertEquals("00:00:00", text(row(0), R.id.recents_item_date));
+		assertEquals("1/1/11", text(row(0), R.id.recents_item_duration));
+		recents.findViewById(R.id.tabButtonCall2).performClick();
+		assertEquals("+447000", text(row(3), R.id.numberRecents));
+		assertEquals("01/01/2001", text(row(3), R.id.recents_item_duration));
+	}
+
+	@Test
 	public void frequentPageCountsTheCallsPerNumber() {
 		recents.findViewById(R.id.tabButtonFrequent).performClick();
 

@@ -97,6 +97,8 @@ public class SharingTest {
 		assertTrue(StaticData.getTokenPref(twitter) != null);
 
 		TwitterShare again = Robolectric.buildActivity(TwitterShare.class).setup().get();
+		again.findViewById(R.id.btnSendTweet).performClick();
+		Host.waitFor(() -> again.getString(R.string.not_added).equals(ShadowToast.getTextOfLatestToast()));
 		Host.type(again, R.id.etSendTweet, "");
 		again.findViewById(R.id.btnSendTweet).performClick();
 		Host.waitFor(() -> again.getString(R.string.share_empty_message).equals(ShadowToast.getTextOfLatestToast()));

@@ -98,18 +98,18 @@ public class StartAndTabsTest {
 	@Test
 	public void aTelLinkOpensTheKeypadWithItsNumber() {
 		Host.storedAccount();
-		Robolectric.buildActivity(Call2CallNumber.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tel:%2B441234567"))).setup();
+		Robolectric.buildActivity(Call2CallNumber.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tel:%2B44%201234567"))).setup();
 		Host.next(StartingScreen.class);
 		TabWidget tabs = Host.next(TabWidget.class);
 
 		assertEquals(3, tabs.getTabHost().getCurrentTab());
-		assertEquals("+441234567", Keypad.phoneNumber.getText().toString());
+		assertEquals("+44 1234567", Keypad.phoneNumber.getText().toString());
 	}
 
 	@Test
 	public void aTelLinkForAUserNotLoggedInGoesThroughLoginToTheKeypad() {
 		String user = Host.newAccount();
-		Robolectric.buildActivity(Call2CallNumber.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tel:0201234"))).setup();
+		Robolectric.buildActivity(Call2CallNumber.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tel:020%201234"))).setup();
 		Host.next(StartingScreen.class);
 		TabWidget tabs = Host.next(TabWidget.class);
 		Login login = Host.next(Login.class);
@@ -121,7 +121,7 @@ public class StartAndTabsTest {
 
 		assertTrue(TabWidget.isLogged);
 		assertEquals(3, tabs.getTabHost().getCurrentTab());
-		assertEquals("0201234", Keypad.phoneNumber.getText().toString());
+		assertEquals("020 1234", Keypad.phoneNumber.getText().toString());
 
 		tabs.getTabHost().setCurrentTab(0);
 		Host.waitFor(() -> ((TextView) MyAccount.self.findViewById(R.id.Balance)).getText().toString().equals("$5.00"));

@@ -75,17 +75,29 @@ public class DataRequest
 
 		httpTransport = new HttpTransportSE(SOAP_ADDRESS);
 
-		stream = new XStream();
+		stream = secureStream();
 	}
 
 	/**
-	 * Escapes a value so it can be placed inside an XML element of the parameters document.
+	 * An XStream that turns only the model classes, and the plain types they hold, into objects.
+	 */
+	private static XStream secureStream()
+	{
+		XStream xstream = new XStream();
+		XStream.setupDefaultSecurity(xstream);
+		xstream.allowTypesByWildcard(new String[] { "com.lorbera.call2.model.*" });
+		return xstream;
+	}
+
+	/**
+	 * Escapes a value so it can be placed inside an XML element of the parameters document; an
+	 * optional value left out (null) is sent empty.
 	 */
 	private static String escapeXml(String value)
 	{
 		if (value == null)
 		{
-			return null;
+			return "";
 		}
 		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
@@ -99,6 +111,7 @@ public class DataRequest
 	{
 		Object response = null;
 
+		request = new SoapObject(SOAP_TARGET_NAMESPACE, "Call2API");
 		request.addProperty("Client_ID", CLIENT_ID);
 		request.addProperty("Client_Pass", CLIENT_PASS);
 		request.addProperty("MethodName", "MethodList");
@@ -118,6 +131,7 @@ public class DataRequest
 		catch (Exception exception)
 		{
 			Log.e(this.getClass().getSimpleName(), "Error getting response", exception);
+			_errorMessage = exception.getMessage();
 		}
 
 		return response == null ? null : response.toString();
@@ -148,7 +162,7 @@ public class DataRequest
 		stream.processAnnotations(MethodResult.class);
 
 		// Creating object mapping for response XML.
-		XStream tempStream = new XStream(); 
+		XStream tempStream = secureStream(); 
 		tempStream.alias("Data", CreateNewAccountResult.class);
 		tempStream.processAnnotations(CreateNewAccountResult.class);
 
@@ -158,6 +172,7 @@ public class DataRequest
 		String xmlParameters = "<Parameters><Username>{0}</Username><Password>{1}</Password><ANumber>{2}</ANumber><PromoCode>{3}</PromoCode><MACAddress>{4}</MACAddress></Parameters>";
 		String parametersString = MessageFormat.format(xmlParameters, escapeXml(userName), escapeXml(password), escapeXml(aNumber), escapeXml(promoCode), escapeXml(MACAddress));
 
+		request = new SoapObject(SOAP_TARGET_NAMESPACE, "Call2API");
 		request.addProperty("Client_ID", CLIENT_ID);
 		request.addProperty("Client_Pass", CLIENT_PASS);
 		request.addProperty("MethodName", "CreateNewAccount");
@@ -215,7 +230,7 @@ public class DataRequest
 		stream.processAnnotations(MethodResult.class);
 
 		// Creating object mapping for response XML.
-		XStream tempStream = new XStream(); 
+		XStream tempStream = secureStream(); 
 		tempStream.alias("Data", LoginResult.class);
 		tempStream.processAnnotations(LoginResult.class);
 
@@ -225,6 +240,7 @@ public class DataRequest
 		String xmlParameters = "<Parameters><Username>{0}</Username><Password>{1}</Password></Parameters>";
 		String parametersString = MessageFormat.format(xmlParameters, escapeXml(userName), escapeXml(password));
 
+		request = new SoapObject(SOAP_TARGET_NAMESPACE, "Call2API");
 		request.addProperty("Client_ID", CLIENT_ID);
 		request.addProperty("Client_Pass", CLIENT_PASS);
 		request.addProperty("MethodName", "Login");
@@ -260,6 +276,7 @@ public class DataRequest
 		catch (Exception exception)
 		{
 			Log.e(this.getClass().getSimpleName(), "Error while trying to get a response.\n" + exception.getMessage());
+			_errorMessage = exception.getMessage();
 		}
 
 		return result;
@@ -281,7 +298,7 @@ public class DataRequest
 		stream.processAnnotations(MethodResult.class);
 
 		// Creating object mapping for response XML.
-		XStream tempStream = new XStream(); 
+		XStream tempStream = secureStream(); 
 		tempStream.alias("Data", AccountBalanceResult.class);
 		tempStream.processAnnotations(AccountBalanceResult.class);
 
@@ -291,6 +308,7 @@ public class DataRequest
 		String xmlParameters = "<Parameters><AccountNumber>{0}</AccountNumber></Parameters>";
 		String parametersString = MessageFormat.format(xmlParameters, escapeXml(accountNumber));
 
+		request = new SoapObject(SOAP_TARGET_NAMESPACE, "Call2API");
 		request.addProperty("Client_ID", CLIENT_ID);
 		request.addProperty("Client_Pass", CLIENT_PASS);
 		request.addProperty("MethodName", "AccountBalance");
@@ -325,6 +343,7 @@ public class DataRequest
 		catch (Exception exception)
 		{
 			Log.e(this.getClass().getSimpleName(), "Error while trying to get a response.", exception);
+			_errorMessage = exception.getMessage();
 		}
 
 		return result;
@@ -344,6 +363,7 @@ public class DataRequest
 		String xmlParameters = "<Parameters><AccountNumber>{0}</AccountNumber></Parameters>";
 		String parametersString = MessageFormat.format(xmlParameters, escapeXml(accountNumber));
 
+		request = new SoapObject(SOAP_TARGET_NAMESPACE, "Call2API");
 		request.addProperty("Client_ID", CLIENT_ID);
 		request.addProperty("Client_Pass", CLIENT_PASS);
 		request.addProperty("MethodName", "Promotions");
@@ -359,7 +379,7 @@ public class DataRequest
 			Object response = envelope.getResponse();
 
 			// Creating object mapping for response XML.
-			XStream tempStream = new XStream();
+			XStream tempStream = secureStream();
 
 			// The service returns the promotions either in a NewDataSet or in a DocumentElement.
 			boolean useDataSet = response.toString().contains("NewDataSet");
@@ -406,7 +426,7 @@ public class DataRequest
 
 			PromotionsData responseData = responseDeserialized.getM_Data();
 
-			Object promotionsElement = useDataSet ? responseData.getNewDataSet() : responseData.getDocElement();
+			Object promotionsElement = responseData == null ? null : useDataSet ? responseData.getNewDataSet() : responseData.getDocElement();
 
 			boolean success = responseDeserialized.isM_Success();
 
@@ -429,6 +449,7 @@ public class DataRequest
 		catch (Exception exception)
 		{
 			Log.e(this.getClass().getSimpleName(), "Error while trying to get a response.", exception);
+			_errorMessage = exception.getMessage();
 			result = null;
 		}
 
@@ -450,6 +471,7 @@ public class DataRequest
 		String xmlParameters = "<Parameters><AccountNumber>{0}</AccountNumber><ANumber>{1}</ANumber></Parameters>";
 		String parametersString = MessageFormat.format(xmlParameters, escapeXml(accountNumber), escapeXml(aNumber));
 
+		request = new SoapObject(SOAP_TARGET_NAMESPACE, "Call2API");
 		request.addProperty("Client_ID", CLIENT_ID);
 		request.addProperty("Client_Pass", CLIENT_PASS);
 		request.addProperty("MethodName", "Rates");
@@ -466,7 +488,7 @@ public class DataRequest
 			Object response = envelope.getResponse();
 
 			// Creating object mapping for response XML.
-			XStream tempStream = new XStream(); 
+			XStream tempStream = secureStream(); 
 			tempStream.alias("MethodResult", MethodResultRatesList.class);
 			tempStream.alias("Data", RatesData.class);
 			tempStream.alias("NewDataSet", RatesNewDataSet.class);
@@ -484,7 +506,7 @@ public class DataRequest
 
 			RatesData responseData = responseDeserialized.getM_Data();
 
-			RatesNewDataSet rateNewDataSet = responseData.getM_NewDataSet();
+			RatesNewDataSet rateNewDataSet = responseData == null ? null : responseData.getM_NewDataSet();
 
 			boolean success = responseDeserialized.isM_Success();
 
@@ -506,6 +528,7 @@ public class DataRequest
 		catch (Exception exception)
 		{
 			Log.e(this.getClass().getSimpleName(), "Error while trying to get a response.", exception);
+			_errorMessage = exception.getMessage();
 			result = null;
 		}
 
@@ -527,7 +550,7 @@ public class DataRequest
 		stream.processAnnotations(MethodResult.class);
 
 		// Creating object mapping for response XML.
-		XStream tempStream = new XStream();
+		XStream tempStream = secureStream();
 		tempStream.alias("Data", RateResult.class);
 		tempStream.processAnnotations(RateResult.class);
 
@@ -539,6 +562,7 @@ public class DataRequest
 		String xmlParameters = "<Parameters><AccountNumber>{0}</AccountNumber><ANumber>{1}</ANumber><BNumber>{2}</BNumber></Parameters>";
 		String parametersString = MessageFormat.format(xmlParameters, escapeXml(accountNumber), escapeXml(aNumber), escapeXml(bNumber));
 
+		request = new SoapObject(SOAP_TARGET_NAMESPACE, "Call2API");
 		request.addProperty("Client_ID", CLIENT_ID);
 		request.addProperty("Client_Pass", CLIENT_PASS);
 		request.addProperty("MethodName", "Rate");
@@ -576,6 +600,7 @@ public class DataRequest
 		catch (Exception exception)
 		{
 			Log.e(this.getClass().getSimpleName(), "Error while trying to get a response.", exception);
+			_errorMessage = exception.getMessage();
 			result = null;
 		}
 
@@ -599,7 +624,7 @@ public class DataRequest
 		stream.processAnnotations(MethodResult.class);
 
 		// Creating object mapping for response XML.
-		XStream tempStream = new XStream();
+		XStream tempStream = secureStream();
 		tempStream.alias("Data", CreateCallBackResult.class);
 		tempStream.processAnnotations(CreateCallBackResult.class);
 
@@ -610,6 +635,7 @@ public class DataRequest
 		String xmlParameters = "<Parameters><AccountNumber>{0}</AccountNumber><Password>{1}</Password><ANumber>{2}</ANumber><BNumber>{3}</BNumber></Parameters>";
 		String parametersString = MessageFormat.format(xmlParameters, escapeXml(accountNumber), escapeXml(password), escapeXml(aNumber), escapeXml(bNumber));
 
+		request = new SoapObject(SOAP_TARGET_NAMESPACE, "Call2API");
 		request.addProperty("Client_ID", CLIENT_ID);
 		request.addProperty("Client_Pass", CLIENT_PASS);
 		request.addProperty("MethodName", "CreateCallBack");
@@ -652,6 +678,7 @@ public class DataRequest
 		catch (Exception exception)
 		{
 			Log.e(this.getClass().getSimpleName(), "Error while trying to get a response.", exception);
+			_errorMessage = exception.getMessage();
 		}
 
 		return result;
@@ -669,7 +696,7 @@ public class DataRequest
 		stream.alias("MethodResult", MethodResult.class);
 		stream.processAnnotations(MethodResult.class);
 
-		XStream tempStream = new XStream();
+		XStream tempStream = secureStream();
 		tempStream.alias("Data", LastCallCostResult.class);
 		tempStream.processAnnotations(LastCallCostResult.class);
 
@@ -680,6 +707,7 @@ public class DataRequest
 		String xmlParameters = "<Parameters><AccountNumber>{0}</AccountNumber></Parameters>";
 		String parametersString = MessageFormat.format(xmlParameters, escapeXml(accountNumber));
 
+		request = new SoapObject(SOAP_TARGET_NAMESPACE, "Call2API");
 		request.addProperty("Client_ID", CLIENT_ID);
 		request.addProperty("Client_Pass", CLIENT_PASS);
 		request.addProperty("MethodName", "LastCallCost");
@@ -717,6 +745,7 @@ public class DataRequest
 		catch (Exception exception)
 		{
 			Log.e(this.getClass().getSimpleName(), "Error while trying to get a response.", exception);
+			_errorMessage = exception.getMessage();
 			result = null;
 		}
 
@@ -737,8 +766,9 @@ public class DataRequest
 		ArrayList<TableCallRecord> result = new ArrayList<TableCallRecord>();
 
 		String xmlParameters = "<Parameters><AccountNumber>{0}</AccountNumber><DateFrom>{1}</DateFrom><DateTo>{2}</DateTo><RecordOffset>{3}</RecordOffset><RecordCount>{4}</RecordCount></Parameters>";
-		String parametersString = MessageFormat.format(xmlParameters, escapeXml(accountNumber), escapeXml(dateFrom), escapeXml(dateTo), CALL_BACK_RECORD_OFFSET, maxResults);
+		String parametersString = MessageFormat.format(xmlParameters, escapeXml(accountNumber), escapeXml(dateFrom), escapeXml(dateTo), CALL_BACK_RECORD_OFFSET, Integer.toString(maxResults));
 
+		request = new SoapObject(SOAP_TARGET_NAMESPACE, "Call2API");
 		request.addProperty("Client_ID", CLIENT_ID);
 		request.addProperty("Client_Pass", CLIENT_PASS);
 		request.addProperty("MethodName", "CallRecords");
@@ -756,7 +786,7 @@ public class DataRequest
 			Object response = envelope.getResponse();
 
 			// Creating object mapping for response XML.
-			XStream tempStream = new XStream(); 
+			XStream tempStream = secureStream(); 
 			tempStream.alias("MethodResult", MethodResultCallRecordsList.class);
 			tempStream.alias("Data", CallRecordsData.class);
 			tempStream.alias("NewDataSet", CallRecordsNewDataSet.class);
@@ -807,6 +837,8 @@ public class DataRequest
 		}
 		catch (Exception exception)
 		{
+			Log.e(this.getClass().getSimpleName(), "Error while trying to get a response.", exception);
+			_errorMessage = exception.getMessage();
 			result = null;
 		}
 
@@ -836,6 +868,7 @@ public class DataRequest
 		String xmlParameters = "<Parameters><AccountNumber>{0}</AccountNumber><Currency>{1}</Currency><GMTOffset>{2}</GMTOffset><OldPassword>{3}</OldPassword><NewPassword>{4}</NewPassword></Parameters>";
 		String parametersString = MessageFormat.format(xmlParameters, escapeXml(accountNumber), escapeXml(currency), escapeXml(GMTOffset), escapeXml(oldPassword), escapeXml(newPassword));
 
+		request = new SoapObject(SOAP_TARGET_NAMESPACE, "Call2API");
 		request.addProperty("Client_ID", CLIENT_ID);
 		request.addProperty("Client_Pass", CLIENT_PASS);
 		request.addProperty("MethodName", "UpdateSettings");
@@ -867,6 +900,8 @@ public class DataRequest
 		}
 		catch (Exception exception)
 		{
+			Log.e(this.getClass().getSimpleName(), "Error while trying to get a response.", exception);
+			_errorMessage = exception.getMessage();
 			result = false;
 		}
 
@@ -895,6 +930,7 @@ public class DataRequest
 		String xmlParameters = "<Parameters><AccountNumber>{0}</AccountNumber><FriendsName>{1}</FriendsName><EmailAddress>{2}</EmailAddress><CustomMessage>{3}</CustomMessage></Parameters>";
 		String parametersString = MessageFormat.format(xmlParameters, escapeXml(accountNumber), escapeXml(friendsName), escapeXml(emailAddress), escapeXml(customMessage));
 
+		request = new SoapObject(SOAP_TARGET_NAMESPACE, "Call2API");
 		request.addProperty("Client_ID", CLIENT_ID);
 		request.addProperty("Client_Pass", CLIENT_PASS);
 		request.addProperty("MethodName", "SendToFriend");
@@ -926,6 +962,8 @@ public class DataRequest
 		}
 		catch (Exception exception)
 		{
+			Log.e(this.getClass().getSimpleName(), "Error while trying to get a response.", exception);
+			_errorMessage = exception.getMessage();
 			result = false;
 		}
 

@@ -146,6 +146,7 @@ public class CallLogs extends Activity implements View.OnClickListener {
 						c.getColumnIndex("firstname")); 
 				String lastname = c.getString(
 						c.getColumnIndex("lastname"));
+				c.close();
 				fd.name = firstname + " " + lastname;
 			}
 
@@ -243,7 +244,9 @@ public class CallLogs extends Activity implements View.OnClickListener {
         handsetButton.setSelected(false);
         frequentButton.setSelected(false);
 
-        // Get last 25 calls from call2
+        // Get last 25 calls from call2; the cursor of the page shown before is closed first
+        if (recentAdapter != null)
+        	recentAdapter.getCursor().close();
         recentCursor = TabWidget.callDatabase.fetchCalls("25");
 
         // Update the adapter
@@ -321,10 +324,8 @@ public class CallLogs extends Activity implements View.OnClickListener {
 	        		nameView.setText("");
 	        		numberView.setText("");
 	        		Log.e("CURSOR", "Cursor is empty or contact doesn't exist in database");
-	        		// Returning here skips the date, the time and the button listener for this
-	        		// row.
-	        		return;
-	        	}
+	        		// The row still gets its date, time and button listener below.
+	        	} else {
 	        	
 	        	contactCur.moveToNext();
 	        	
@@ -332,9 +333,11 @@ public class CallLogs extends Activity implements View.OnClickListener {
 	        			contactCur.getColumnIndex("firstname")); 
 	        	String lastname = contactCur.getString(
 	        			contactCur.getColumnIndex("lastname"));
+	        	contactCur.close();
 	        	String contactName = firstname + " " + lastname;
 	        	nameView.setText(contactName);
 	        	numberView.setText(number);
+	        	}
 	        } 
 
 			// TextViews
@@ -345,7 +348,7 @@ public class CallLogs extends Activity implements View.OnClickListener {
 
 			String date = cursor.getString(cursor
 					.getColumnIndex("date"));
-			long d = Long.parseLong(date);
+			long d = date == null ? 0 : Long.parseLong(date);
 			Date dates = new Date(d);
 			// For calculating date
 			if (date != null) {
@@ -417,7 +420,8 @@ public class CallLogs extends Activity implements View.OnClickListener {
 			String number = topList.get(pos).number;
 			String name = topList.get(pos).name;
 			String date = topList.get(pos).date;
-			long d = Long.parseLong(date);
+			// An empty date is read as 0 and left to the length check below.
+			long d = date == null || date.length() == 0 ? 0 : Long.parseLong(date);
 			Date dates = new Date(d);
 			
 			// For calculating time

@@ -73,9 +73,14 @@ public class Contacts extends Activity implements View.OnClickListener {
 		setContentView(R.layout.contacts);
 		myself = this;
 
-		/** log the currency code of the default locale **/
-		String symbol = Currency.getInstance(Locale.getDefault())
-				.getCurrencyCode();
+		/** log the currency code of the default locale, when its country has one **/
+		String symbol = "";
+		try {
+			symbol = Currency.getInstance(Locale.getDefault())
+					.getCurrencyCode();
+		} catch (IllegalArgumentException | NullPointerException e) {
+			// the locale names no country, or one without a currency
+		}
 		Log.e("SYMBOL", symbol + " ");
 
 		Bundle b = getIntent().getExtras();
@@ -272,6 +277,7 @@ public class Contacts extends Activity implements View.OnClickListener {
 					while (c.moveToNext()) {
 						list.add(c.getString(idx));
 					}
+					c.close();
 					c = TabWidget.callDatabase.getContactFromList(list);
 				} else {
 					c = TabWidget.callDatabase.searchContacts(constraint);
@@ -335,8 +341,10 @@ public class Contacts extends Activity implements View.OnClickListener {
 		favourite = TabWidget.callDatabase.fetchFavourites(null);
 		if (favourite == null)
 			return lista;
-		if (favourite.getCount() == 0)
+		if (favourite.getCount() == 0) {
+			favourite.close();
 			return lista;
+		}
 
 		int favNrId = favourite.getColumnIndex("fav_number");
 		String nr;
@@ -634,8 +642,8 @@ public class Contacts extends Activity implements View.OnClickListener {
 			 */
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
-				// values is never set. The filter works by rebuilding lista in place, and
-				// publishResults only asks the list to redraw.
+				// values holds the matching favourites; publishResults puts them in lista in place
+				// and asks the list to redraw.
 				FilterResults result = new FilterResults();
 
 				if ((constraint == null) || (constraint.length() == 0)) {
@@ -650,15 +658,19 @@ public class Contacts extends Activity implements View.OnClickListener {
 					if (constraint.toString().matches("[0-9+]{1,}")) {
 						synchronized (this) {
 							result.count = 0;
-							lista.clear();
+							// The rows are gathered apart from lista, which publishResults refills
+							// on the UI thread.
+							ArrayList<dataFavouriteSort> found = new ArrayList<Contacts.dataFavouriteSort>();
+							result.values = found;
 							c = TabWidget.callDatabase
 									.fetchFavourites(constraint.toString());
-							// lista is already cleared here, so a null or empty cursor leaves the
-							// favourites list empty with count 0.
+							// A null or empty cursor leaves the favourites list empty with count 0.
 							if (c == null)
 								return result;
-							if (c.getCount() == 0)
+							if (c.getCount() == 0) {
+								c.close();
 								return result;
+							}
 
 							int favNrId = c.getColumnIndex("fav_number");
 							String nr;
@@ -670,23 +682,27 @@ public class Contacts extends Activity implements View.OnClickListener {
 								if (fav == null)
 									continue;
 
-								lista.add(fav);
+								found.add(fav);
 
 							}
-							result.count = lista.size();
+							c.close();
+							result.count = found.size();
 							// sort alphabetical
-							Collections.sort(lista, new dataFavouriteSort());
+							Collections.sort(found, new dataFavouriteSort());
 						}
 
 					} else {
 						synchronized (this) {
 							result.count = 0;
-							lista.clear();
+							ArrayList<dataFavouriteSort> found = new ArrayList<Contacts.dataFavouriteSort>();
+							result.values = found;
 							c = TabWidget.callDatabase.fetchFavourites(null);
 							if (c == null)
 								return result;
-							if (c.getCount() == 0)
+							if (c.getCount() == 0) {
+								c.close();
 								return result;
+							}
 
 							int favNrId = c.getColumnIndex("fav_number");
 							String nr;
@@ -699,12 +715,13 @@ public class Contacts extends Activity implements View.OnClickListener {
 								if (fav == null)
 									continue;
 
-								lista.add(fav);
+								found.add(fav);
 							}
-							result.count = lista.size();
+							c.close();
+							result.count = found.size();
 
 							// sort alphabetical
-							Collections.sort(lista, new dataFavouriteSort());
+							Collections.sort(found, new dataFavouriteSort());
 						}
 					}
 				}
@@ -713,8 +730,15 @@ public class Contacts extends Activity implements View.OnClickListener {
 			}
 
 			@Override
+			@SuppressWarnings("unchecked")
 			protected void publishResults(CharSequence constraint,
 					FilterResults results) {
+				// Only the adapter still shown takes the results, so a late filter does not
+				// overwrite the list rebuilt after the text was cleared.
+				if (results.values != null && listaAdapter == FavouriteListAdapter.this) {
+					lista.clear();
+					lista.addAll((ArrayList<dataFavouriteSort>) results.values);
+				}
 				FavouriteListAdapter.this.notifyDataSetChanged();
 			}
 		}

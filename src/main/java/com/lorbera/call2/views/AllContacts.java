@@ -89,7 +89,9 @@ public class AllContacts extends Activity
 		    public void afterTextChanged(Editable s)
 		    {
 		    	// Each edit reruns the filter. The adapter hands the text to the
-		    	// FilterQueryProvider below and swaps in the returned cursor.
+		    	// FilterQueryProvider below and swaps in the returned cursor, closing the old one,
+		    	// so the first cursor is no longer left to the activity to requery.
+		    	stopManagingCursor(contactCursor);
 		    	contactAdapter.getFilter().filter(s.toString());
 		    }
 		});
@@ -166,6 +168,14 @@ public class AllContacts extends Activity
 		// Requeries whatever cursor the adapter holds, which may be a filtered one, so contacts
 		// changed elsewhere show up.
 		contactAdapter.getCursor().requery();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// Closes the cursor the adapter holds last, which no one else closes.
+		contactAdapter.changeCursor(null);
+		super.onDestroy();
 	}
 	
 }

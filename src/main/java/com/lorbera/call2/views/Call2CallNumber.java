@@ -43,7 +43,7 @@ public class Call2CallNumber extends Activity {
 
                     // write the phone number in shared preferences
                     SharedPreferences.Editor editor = preferences.edit();
-                    editor.putString("call_number", "+" + telephoneNumber.substring(7));
+                    editor.putString("call_number", "+" + Uri.decode(telephoneNumber.substring(7)));
                     // commit writes synchronously, so StartingScreen can read "call_number" as
                     // soon as it starts.
                     editor.commit();
@@ -71,14 +71,14 @@ public class Call2CallNumber extends Activity {
                 } else {
                     // retrieve the phone number received from other application with the right format
                     final String telephoneNumber = data.toString();
-                    // substring(4) drops "tel:" only. The rest is kept in its URI-encoded form, so
-                    // "tel:0123%20456" gives "0123%20456".
+                    // substring(4) drops "tel:" only. The rest is stored decoded, so "tel:0123%20456"
+                    // gives "0123 456".
                     Log.i(getClass().getSimpleName(),
                             "phone number: " + telephoneNumber.substring(4));
 
                     // write the phone number in shared preferences
                     SharedPreferences.Editor editor = preferences.edit();
-                    editor.putString("call_number", telephoneNumber.substring(4));
+                    editor.putString("call_number", Uri.decode(telephoneNumber.substring(4)));
                     editor.commit();
 
                     Log.i(getClass().getSimpleName(),

@@ -248,6 +248,7 @@ public class CreateAccount extends Activity implements View.OnClickListener {
 							CreateAccount.this.myself);
 					return 1;
 				}
+				error = data.getErrorMessage();
 			} else {
 				error = data.getErrorMessage();
 			}

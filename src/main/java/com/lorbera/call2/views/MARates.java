@@ -148,14 +148,16 @@ public class MARates extends Activity {
 				Object object = parent.getItemAtPosition(position);
 
 				// The clicked item's text is the country name; it is matched against every rate's
-				// destination.
+				// destination: the country itself and its "country-operator" entries.
 				String country = object.toString();
 				String currentCountry;
 				String currentRate;
 
+				// After a failed refresh there is no list to look in, and the details come empty.
+				if (ratesList != null)
 				for (Rate rate : ratesList) {
 
-					if(rate.getM_Destination().contains(country))
+					if(rate.getM_Destination().equals(country) || rate.getM_Destination().startsWith(country + "-"))
 					{										
 						currentCountry = rate.getM_Destination();
 						currentRate = rate.getM_Rate();						
@@ -508,6 +510,7 @@ public class MARates extends Activity {
 
         // Updating the UI with some message
         if (!isOK) {
+            error = getResources().getString(R.string.error);
             publishProgress(0);
         }
             return isOK;

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.Gravity;
@@ -69,6 +70,10 @@ public class MorePromotions extends Activity implements View.OnClickListener {
         final Object data = getLastNonConfigurationInstance();
         if (data instanceof AsyncLoadPromotionsTask) {
             task = (AsyncLoadPromotionsTask) data;
+            // A task still loading shows its progress on this screen too.
+            if (!task.isCompleted()) {
+                dialog = ProgressDialog.show(MorePromotions.this, null, getResources().getString(R.string.message_loading_promotions), true);
+            }
             task.setActivity(this);
         } else {
             dialog = ProgressDialog.show(MorePromotions.this, null, getResources().getString(R.string.message_loading_promotions), true);
@@ -88,6 +93,9 @@ public class MorePromotions extends Activity implements View.OnClickListener {
 
     @Override
     public Object onRetainNonConfigurationInstance() {
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         task.setActivity(null);
         return task;
     }
@@ -259,7 +267,8 @@ public class MorePromotions extends Activity implements View.OnClickListener {
                 if (details != null) {
                     details.setMovementMethod(LinkMovementMethod.getInstance());
                     details.setLinksClickable(true);
-                    details.setText(Html.fromHtml(row.getDetails().substring(0, row.getDetails().length() / 2) + "..."));
+                    // The text is cut after the markup is read, so no link tag is split.
+                    details.setText(TextUtils.concat(Html.fromHtml(row.getDetails()).subSequence(0, Html.fromHtml(row.getDetails()).length() / 2), "..."));
                     // Clicking toggles between the shortened and the full details text
                     details.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -268,7 +277,7 @@ public class MorePromotions extends Activity implements View.OnClickListener {
                                 details.setText(Html.fromHtml((row.getDetails())));
                                 selectedList[position] = true;
                             } else {
-                                details.setText(Html.fromHtml((row.getDetails().substring(0, row.getDetails().length() / 2) + "...")));
+                                details.setText(TextUtils.concat(Html.fromHtml(row.getDetails()).subSequence(0, Html.fromHtml(row.getDetails()).length() / 2), "..."));
                                 selectedList[position] = false;
                             }
                         }
@@ -325,8 +334,9 @@ public class MorePromotions extends Activity implements View.OnClickListener {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            if (dialog != null) {
-                dialog.dismiss();
+            // The dialog is the one of the screen the task reports to now.
+            if (context != null && context.dialog != null) {
+                context.dialog.dismiss();
             }
             _isCompleted = true;
             if (result) {

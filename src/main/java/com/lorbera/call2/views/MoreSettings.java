@@ -19,6 +19,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
 
+import com.lorbera.call2.GuiUtils;
 import com.lorbera.call2.R;
 import com.lorbera.call2.core.DataRequest;
 import com.lorbera.call2.core.TabWidget;
@@ -167,6 +168,8 @@ public class MoreSettings extends Activity implements CompoundButton.OnCheckedCh
     }
 
     class AsyncRefreshTask extends AsyncTask<Integer, String, Integer> {
+        /** The server's reason when it refused the currency, else null. */
+        private String error;
 
         @Override
         protected Integer doInBackground(Integer... value) {
@@ -176,6 +179,9 @@ public class MoreSettings extends Activity implements CompoundButton.OnCheckedCh
             String aswd = settings.getString("Password", "");
             if (!req.updateSettings(accountNumber, sendItems[value[0]], "", aswd, aswd)) {
                 Log.e("Update Settings", "Update settings failed");
+                error = req.getErrorMessage() != null ? req.getErrorMessage() : getString(R.string.message_something_wrong);
+                // the currency the server keeps stays the app's
+                value[0] = settings.getInt("currencyspinner", 0);
             }
             DataRequest req1 = new DataRequest();
             AccountBalanceResult balanceData = req1.checkBalance(accountNumber);
@@ -224,6 +230,9 @@ public class MoreSettings extends Activity implements CompoundButton.OnCheckedCh
             spinnerCredit.setAdapter(adapter1);
             spinnerCredit.setSelection(selectedCredits, true);
             Log.e("INFO", "sel: " + selectedCredits);
+            if (error != null) {
+                GuiUtils.showErrorDialog(MoreSettings.this, error);
+            }
         }
     }
 }

@@ -125,6 +125,7 @@ public class PhoneDevice {
 				if(cpr != null)
 					Log.i("Adding Phone Number", cpr.toString() + " Phone " + number + " Name " + contactName);
 			}
+			c.close();
 		} catch (RemoteException e) {
 			Log.e("ERROR", "Error: " + e.getMessage());
 		} catch (OperationApplicationException e) {
@@ -156,6 +157,7 @@ public class PhoneDevice {
 				ContentProviderResult[] cpr = cr.applyBatch(ContactsContract.AUTHORITY, ops);
 				Log.i("Delete Contact Success", "Number row " + cpr.toString() + " id " + ContactId);
 			}
+			c.close();
 		} catch (RemoteException e) {
 			Log.e("ERROR", "" + e.getMessage());
 		} catch (OperationApplicationException e) {
@@ -187,6 +189,7 @@ public class PhoneDevice {
 				ContentProviderResult[] cpr = cr.applyBatch(ContactsContract.AUTHORITY, ops);
 				Log.i("Delete Number Success", "Number row " + cpr.toString() + " id " + contactId);
 			}
+			c.close();
 		} catch (RemoteException e) {
 			Log.e("ERROR", "" + e.getMessage());
 		} catch (OperationApplicationException e) {

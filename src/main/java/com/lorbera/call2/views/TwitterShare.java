@@ -168,6 +168,7 @@ public class TwitterShare extends Activity implements View.OnClickListener {
 				}	
 			} catch (TwitterException e) {
 				e.printStackTrace();
+				return "not_sent";
 			}
 		} 
 		return "not_authorized";
@@ -278,10 +279,17 @@ public class TwitterShare extends Activity implements View.OnClickListener {
 				startActivity(wnt);
 			} catch (TwitterException e) {
 				e.printStackTrace();
+				return false;
 			}
 
-			// true is returned even when fetching the token fails. Nothing reads this result.
 			return true;
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			// without a request token there is no login page to open
+			if (!result)
+				Toast.makeText(TwitterShare.this, getString(R.string.share_tweet_fail) , Toast.LENGTH_LONG).show();
 		}
 
 	}
