@@ -268,7 +268,9 @@ public class MorePromotions extends Activity implements View.OnClickListener {
                     details.setMovementMethod(LinkMovementMethod.getInstance());
                     details.setLinksClickable(true);
                     // The text is cut after the markup is read, so no link tag is split.
-                    details.setText(TextUtils.concat(Html.fromHtml(row.getDetails()).subSequence(0, Html.fromHtml(row.getDetails()).length() / 2), "..."));
+                    final CharSequence full = Html.fromHtml(row.getDetails());
+                    final CharSequence shortened = TextUtils.concat(full.subSequence(0, full.length() / 2), "...");
+                    details.setText(shortened);
                     // Clicking toggles between the shortened and the full details text
                     details.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -277,7 +279,7 @@ public class MorePromotions extends Activity implements View.OnClickListener {
                                 details.setText(Html.fromHtml((row.getDetails())));
                                 selectedList[position] = true;
                             } else {
-                                details.setText(TextUtils.concat(Html.fromHtml(row.getDetails()).subSequence(0, Html.fromHtml(row.getDetails()).length() / 2), "..."));
+                                details.setText(shortened);
                                 selectedList[position] = false;
                             }
                         }
