@@ -61,8 +61,20 @@ public class Host {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** The phone: contacts provider, call log and SIM number. */
+	/**
+	 * The phone: contacts provider, call log and SIM number. The call-state update threads that
+	 * an earlier test's starting screens left waiting end first, so none acts on this test's call.
+	 */
 	public static void phone() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().startsWith(StartingScreen.class.getName() + "$")) {
+				try {
+					thread.join();
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
 		Robolectric.setupContentProvider(PhoneProviderStandIn.class, ContactsContract.AUTHORITY);
 		Robolectric.setupContentProvider(PhoneProviderStandIn.class, CallLog.AUTHORITY);
 		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(OWN_NUMBER);
