@@ -238,11 +238,10 @@ public class StartingScreen extends Activity {
 					tmpImportData.lastName = "";
 				}
 
-				// Phone.TYPE 2 is mobile and 3 is work in ContactsContract; every other type,
-				// custom ones included, is stored as "Home".
-				if (type == 2) {
+				// Every type other than mobile and work, custom ones included, is stored as "Home".
+				if (type == Phone.TYPE_MOBILE) {
 					phoneType = "Mobile";
-				} else if (type == 3) {
+				} else if (type == Phone.TYPE_WORK) {
 					phoneType = "Work";
 				} else {
 					phoneType = "Home";

@@ -73,7 +73,7 @@ public class AddNumber extends Activity
 				
 					TabWidget.callDatabase.close();				
 					
-					SharedPreferences pref = TabWidget.myself.getSharedPreferences("Call 2 preferences", 0);
+					SharedPreferences pref = TabWidget.myself.getSharedPreferences("Call 2 preferences", MODE_PRIVATE);
 					// A stored -1 means no current number yet, so only the first saved number
 					// becomes current. The long id is narrowed to int here.
 					if (pref.getInt("currentNumberId", -1) == -1)

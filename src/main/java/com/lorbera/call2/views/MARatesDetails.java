@@ -134,7 +134,7 @@ public class MARatesDetails extends Activity {
 		countryOperators = new ArrayList<String>();
 		countryRates = new ArrayList<String>();
 		extras = getIntent().getExtras();
-		settings = getSharedPreferences("Call 2 preferences", 0);
+		settings = getSharedPreferences("Call 2 preferences", MODE_PRIVATE);
 	}
 
 	/**
@@ -158,7 +158,7 @@ public class MARatesDetails extends Activity {
 	 * browser.
 	 */
 	private void addCredit() {
-		String accountNumber = getSharedPreferences("Call 2 preferences", 0)
+		String accountNumber = getSharedPreferences("Call 2 preferences", MODE_PRIVATE)
 				.getString("account_number", "");
 		// The saved account number is appended unencoded. If none is saved, the URL ends in "acc="
 		// with nothing after it.

@@ -129,9 +129,8 @@ public class ModifyNumber extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result;
-		// 4 is KeyEvent.KEYCODE_BACK. Back returns to the existing numbers list, and all other
-		// keys get default handling.
-		if (event.getKeyCode() == 4) {
+		// Back returns to the existing numbers list, and all other keys get default handling.
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			Intent i = new Intent(this, MAMyNumbers.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(i);

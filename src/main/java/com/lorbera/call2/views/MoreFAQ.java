@@ -51,7 +51,7 @@ public class MoreFAQ extends Activity {
 	 * browser.
 	 */
 	private void addCredit() {
-		String accountNumber = getSharedPreferences("Call 2 preferences", 0)
+		String accountNumber = getSharedPreferences("Call 2 preferences", MODE_PRIVATE)
 				.getString("account_number", "");
 		// An unsaved account number leaves the "acc" parameter empty.
 		String url = "https://www.phoneco.example/iphone/trans_choice.cfm?acc="

@@ -120,7 +120,7 @@ public class MoreInformation extends Activity implements View.OnClickListener {
 	 * browser.
 	 */
 	private void addCredit() {
-		String accountNumber = getSharedPreferences("Call 2 preferences", 0)
+		String accountNumber = getSharedPreferences("Call 2 preferences", MODE_PRIVATE)
 				.getString("account_number", "");
 		String url = "https://www.phoneco.example/iphone/trans_choice.cfm?acc="
 				+ accountNumber;

@@ -86,7 +86,7 @@ public class MorePromotions extends Activity implements View.OnClickListener {
         list = new ArrayList<PromotionRowModel>();
         listView = (ListView) findViewById(R.id.mylist5);
         shareButton = (Button) findViewById(R.id.buttonShareAppPromotions);
-        preferences = getSharedPreferences("Call 2 preferences", 0);
+        preferences = getSharedPreferences("Call 2 preferences", MODE_PRIVATE);
         accountNumber = preferences.getString("account_number", "");
         date = new Date();
     }
@@ -167,7 +167,7 @@ public class MorePromotions extends Activity implements View.OnClickListener {
     }
 
     private void addCredit() {
-        SharedPreferences prefs = getSharedPreferences("Call 2 preferences", 0);
+        SharedPreferences prefs = getSharedPreferences("Call 2 preferences", MODE_PRIVATE);
         String accountNum = prefs.getString("account_number", "");
         final String url = "https://www.voiceservice.example/iphone/trans_choice.cfm?acc=" + accountNum;
         final Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -56,7 +56,7 @@ public class MoreSettings extends Activity implements CompoundButton.OnCheckedCh
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
-        settings = getSharedPreferences("Call 2 preferences", 0);
+        settings = getSharedPreferences("Call 2 preferences", MODE_PRIVATE);
         final int current_position = settings.getInt("currencyspinner", 0);
         spinner.setSelection(current_position, false);
         spinner.setOnItemSelectedListener(this);
@@ -134,7 +134,7 @@ public class MoreSettings extends Activity implements CompoundButton.OnCheckedCh
     }
 
     private void addCredit() {
-        SharedPreferences prefs = getSharedPreferences("Call 2 preferences", 0);
+        SharedPreferences prefs = getSharedPreferences("Call 2 preferences", MODE_PRIVATE);
         String accountNum = prefs.getString("account_number", "");
         final String url = "https://www.voiceservice.example/iphone/trans_choice.cfm?acc=" + accountNum;
         final Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -44,14 +44,14 @@ public class PhoneDevice {
 		// back references below resolve to that row's new id, so this must stay ahead of the first
 		// add.
 		int rawContactInsertIndex = ops.size();
-		// The match is case-sensitive and numType must not be null. "Home" gives Phone.TYPE_HOME
-		// (1), "Mobile" gives Phone.TYPE_MOBILE (2), and any other text gives 3 (Phone.TYPE_WORK).
+		// The match is case-sensitive and numType must not be null. "Home" gives Phone.TYPE_HOME,
+		// "Mobile" gives Phone.TYPE_MOBILE, and any other text gives Phone.TYPE_WORK.
 		if(numType.equals("Home"))
-			type = 1;
+			type = Phone.TYPE_HOME;
 		else if(numType.equals("Mobile"))
-			type = 2;
+			type = Phone.TYPE_MOBILE;
 		else
-			type = 3;
+			type = Phone.TYPE_WORK;
 		try {
 			// A null account type and name make a local raw contact that is not tied to any sync
 			// account.
@@ -95,11 +95,11 @@ public class PhoneDevice {
 	public static void addPhoneToContact(String contactName, String number, String numType){
 		int type;
 		if(numType.equals("Home"))
-			type = 1;
+			type = Phone.TYPE_HOME;
 		else if(numType.equals("Mobile"))
-			type = 2;
+			type = Phone.TYPE_MOBILE;
 		else
-			type = 3;
+			type = Phone.TYPE_WORK;
 		try {
 			ContentResolver cr = TabWidget.tabHost.getContext().getContentResolver();
 			// Only the first row matching the display name is used, so with duplicate names the

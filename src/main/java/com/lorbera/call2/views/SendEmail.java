@@ -44,7 +44,7 @@ public class SendEmail extends Activity implements View.OnClickListener{
 
 
 	private void initializeValues(){
-		preferences = getSharedPreferences("Call 2 preferences", 0);
+		preferences = getSharedPreferences("Call 2 preferences", MODE_PRIVATE);
 		sendButton = (Button) findViewById(R.id.buttonSend);
 		etMyName = (EditText) findViewById(R.id.editEmailMyName);
 		etFriendName = (EditText) findViewById(R.id.editEmailFriendName);
