@@ -2,6 +2,7 @@ package com.lorbera.call2.core;
 
 import android.util.Log;
 
+import com.lorbera.call2.Methods;
 import com.lorbera.call2.model.AccountBalanceResult;
 import com.lorbera.call2.model.CallRecordsData;
 import com.lorbera.call2.model.CallRecordsNewDataSet;
@@ -114,7 +115,7 @@ public class DataRequest
 		request = new SoapObject(SOAP_TARGET_NAMESPACE, "Call2API");
 		request.addProperty("Client_ID", CLIENT_ID);
 		request.addProperty("Client_Pass", CLIENT_PASS);
-		request.addProperty("MethodName", "MethodList");
+		request.addProperty("MethodName", Methods.METHOD_LIST);
 		request.addProperty("XMLParameters", "");
 
 		envelope.setOutputSoapObject(request);
@@ -175,7 +176,7 @@ public class DataRequest
 		request = new SoapObject(SOAP_TARGET_NAMESPACE, "Call2API");
 		request.addProperty("Client_ID", CLIENT_ID);
 		request.addProperty("Client_Pass", CLIENT_PASS);
-		request.addProperty("MethodName", "CreateNewAccount");
+		request.addProperty("MethodName", Methods.CREATE_NEW_ACCOUNT);
 		request.addProperty("XMLParameters", parametersString);
 
 		envelope.setOutputSoapObject(request);
@@ -243,7 +244,7 @@ public class DataRequest
 		request = new SoapObject(SOAP_TARGET_NAMESPACE, "Call2API");
 		request.addProperty("Client_ID", CLIENT_ID);
 		request.addProperty("Client_Pass", CLIENT_PASS);
-		request.addProperty("MethodName", "Login");
+		request.addProperty("MethodName", Methods.LOGIN);
 		request.addProperty("XMLParameters", parametersString);
 
 		envelope.setOutputSoapObject(request);
@@ -311,7 +312,7 @@ public class DataRequest
 		request = new SoapObject(SOAP_TARGET_NAMESPACE, "Call2API");
 		request.addProperty("Client_ID", CLIENT_ID);
 		request.addProperty("Client_Pass", CLIENT_PASS);
-		request.addProperty("MethodName", "AccountBalance");
+		request.addProperty("MethodName", Methods.ACCOUNT_BALANCE);
 		request.addProperty("XMLParameters", parametersString);
 
 		envelope.setOutputSoapObject(request);
@@ -366,7 +367,7 @@ public class DataRequest
 		request = new SoapObject(SOAP_TARGET_NAMESPACE, "Call2API");
 		request.addProperty("Client_ID", CLIENT_ID);
 		request.addProperty("Client_Pass", CLIENT_PASS);
-		request.addProperty("MethodName", "Promotions");
+		request.addProperty("MethodName", Methods.PROMOTIONS);
 		request.addProperty("XMLParameters", parametersString);
 
 		envelope.setOutputSoapObject(request);
@@ -474,7 +475,7 @@ public class DataRequest
 		request = new SoapObject(SOAP_TARGET_NAMESPACE, "Call2API");
 		request.addProperty("Client_ID", CLIENT_ID);
 		request.addProperty("Client_Pass", CLIENT_PASS);
-		request.addProperty("MethodName", "Rates");
+		request.addProperty("MethodName", Methods.RATES);
 		request.addProperty("XMLParameters", parametersString);
 
 		envelope.setOutputSoapObject(request);
@@ -565,7 +566,7 @@ public class DataRequest
 		request = new SoapObject(SOAP_TARGET_NAMESPACE, "Call2API");
 		request.addProperty("Client_ID", CLIENT_ID);
 		request.addProperty("Client_Pass", CLIENT_PASS);
-		request.addProperty("MethodName", "Rate");
+		request.addProperty("MethodName", Methods.RATE);
 		request.addProperty("XMLParameters", parametersString);
 
 		envelope.setOutputSoapObject(request);
@@ -638,7 +639,7 @@ public class DataRequest
 		request = new SoapObject(SOAP_TARGET_NAMESPACE, "Call2API");
 		request.addProperty("Client_ID", CLIENT_ID);
 		request.addProperty("Client_Pass", CLIENT_PASS);
-		request.addProperty("MethodName", "CreateCallBack");
+		request.addProperty("MethodName", Methods.CREATE_CALL_BACK);
 		request.addProperty("XMLParameters", parametersString);
 
 		envelope.setOutputSoapObject(request);
@@ -710,7 +711,7 @@ public class DataRequest
 		request = new SoapObject(SOAP_TARGET_NAMESPACE, "Call2API");
 		request.addProperty("Client_ID", CLIENT_ID);
 		request.addProperty("Client_Pass", CLIENT_PASS);
-		request.addProperty("MethodName", "LastCallCost");
+		request.addProperty("MethodName", Methods.LAST_CALL_COST);
 		request.addProperty("XMLParameters", parametersString);
 
 		envelope.setOutputSoapObject(request);
@@ -771,7 +772,7 @@ public class DataRequest
 		request = new SoapObject(SOAP_TARGET_NAMESPACE, "Call2API");
 		request.addProperty("Client_ID", CLIENT_ID);
 		request.addProperty("Client_Pass", CLIENT_PASS);
-		request.addProperty("MethodName", "CallRecords");
+		request.addProperty("MethodName", Methods.CALL_RECORDS);
 		request.addProperty("XMLParameters", parametersString);
 
 		envelope.setOutputSoapObject(request);
@@ -871,7 +872,7 @@ public class DataRequest
 		request = new SoapObject(SOAP_TARGET_NAMESPACE, "Call2API");
 		request.addProperty("Client_ID", CLIENT_ID);
 		request.addProperty("Client_Pass", CLIENT_PASS);
-		request.addProperty("MethodName", "UpdateSettings");
+		request.addProperty("MethodName", Methods.UPDATE_SETTINGS);
 		request.addProperty("XMLParameters", parametersString);
 
 		envelope.setOutputSoapObject(request);
@@ -933,7 +934,7 @@ public class DataRequest
 		request = new SoapObject(SOAP_TARGET_NAMESPACE, "Call2API");
 		request.addProperty("Client_ID", CLIENT_ID);
 		request.addProperty("Client_Pass", CLIENT_PASS);
-		request.addProperty("MethodName", "SendToFriend");
+		request.addProperty("MethodName", Methods.SEND_TO_FRIEND);
 		request.addProperty("XMLParameters", parametersString);
 
 		envelope.setOutputSoapObject(request);
