@@ -19,12 +19,12 @@ public class NoInternet extends Activity implements View.OnClickListener {
 		SharedPreferences sharedPreferences = getSharedPreferences(
 				"Call 2 preferences", MODE_PRIVATE);
 
-		String dmtdIdentifier = sharedPreferences.getString("dtmfidentifier",
+		String dtmfIdentifier = sharedPreferences.getString("dtmfidentifier",
 				"");
-		if (dmtdIdentifier.length() > 0) {
+		if (dtmfIdentifier.length() > 0) {
 
 			TextView txtView = (TextView) findViewById(R.id.no_internet_account_number);
-			txtView.setText(dmtdIdentifier);
+			txtView.setText(dtmfIdentifier);
 			findViewById(R.id.no_internet_layout).setVisibility(View.VISIBLE);
 			TextView registerView = (TextView) findViewById(R.id.no_internet_register);
 			registerView.setVisibility(View.GONE);

@@ -207,7 +207,7 @@ public class CallLogs extends Activity implements View.OnClickListener {
         topList = new ArrayList <frequentData>();
         
         int id = recentCursor.getColumnIndex(CallLog.Calls._ID);
-        int data = recentCursor.getColumnIndex(CallLog.Calls.DATE);
+        int date = recentCursor.getColumnIndex(CallLog.Calls.DATE);
         int number = recentCursor.getColumnIndex(CallLog.Calls.NUMBER);
         int duration = recentCursor.getColumnIndex(CallLog.Calls.DURATION);
         
@@ -218,7 +218,7 @@ public class CallLogs extends Activity implements View.OnClickListener {
             f.id = recentCursor.getString(id);
             f.number = recentCursor.getString(number);
             f.name = TabWidget.callDatabase.getNameByNumber(f.number);
-            f.date = recentCursor.getString(data);
+            f.date = recentCursor.getString(date);
             f.duration = recentCursor.getString(duration);
             
             // Check if number is hidden
@@ -277,13 +277,10 @@ public class CallLogs extends Activity implements View.OnClickListener {
 		 * frequent numbers first. Overrides Comparator.compare().
 		 */
 	    @Override
-	    public int compare(frequentData emp1, frequentData emp2) {
-	        int emp1Age = emp1.count;
-	        int emp2Age = emp2.count;
-
-	        // if the count is the same, return 0, else return 1 if emp1 is smaller
-	        // or -1 if emp2 is smaller
-	        return (emp1Age < emp2Age ? 1 : (emp1Age > emp2Age ? -1 : 0));
+	    public int compare(frequentData first, frequentData second) {
+	        // if the count is the same, return 0, else return 1 if first is smaller
+	        // or -1 if second is smaller
+	        return (first.count < second.count ? 1 : (first.count > second.count ? -1 : 0));
 	    }
 	}
 
@@ -313,12 +310,12 @@ public class CallLogs extends Activity implements View.OnClickListener {
 			
 			String number = cursor.getString(cursor.getColumnIndex("number"));
 	        
-	        int s = TabWidget.callDatabase.findContactNumber(number);
-	        if (s == 0) {
+	        int contactId = TabWidget.callDatabase.findContactNumber(number);
+	        if (contactId == 0) {
 	        	nameView.setText(getResources().getString(R.string.communicate_unknown));
 	        	numberView.setText(number);
-	        } else if (s != 0) {
-	        	Cursor contactCur = TabWidget.callDatabase.contactCursor(s);
+	        } else if (contactId != 0) {
+	        	Cursor contactCur = TabWidget.callDatabase.contactCursor(contactId);
 	        
 	        	if (contactCur == null){
 	        		nameView.setText("");

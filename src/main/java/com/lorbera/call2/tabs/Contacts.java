@@ -517,11 +517,8 @@ public class Contacts extends Activity implements View.OnClickListener {
 		/**
 		 * String.compareTo is case-sensitive, so "Zoe" sorts before "adam".
 		 */
-		public int compare(dataFavouriteSort emp1, dataFavouriteSort emp2) {
-			String emp1Name = emp1.name;
-			String emp2Name = emp2.name;
-
-			return emp1Name.compareTo(emp2Name);
+		public int compare(dataFavouriteSort first, dataFavouriteSort second) {
+			return first.name.compareTo(second.name);
 		}
 	}
 

@@ -208,15 +208,15 @@ public class MyAccount extends Activity implements View.OnClickListener {
 	/**
 	 * Logs the user in with the given credentials
 	 * 
-	 * @param u login 
-	 * @param h password
+	 * @param userName login 
+	 * @param password password
 	 */
-	private void login (String u ,String h){
+	private void login (String userName ,String password){
 
 		//First of all we check if there is any connection
 		if(Utils.isConnection(this)) {
 
-			if (u.length() == 0 || h.length() == 0) {
+			if (userName.length() == 0 || password.length() == 0) {
 				GuiUtils.showErrorDialog((MyActivityGroup) getParent(),
 						getResources().getString(R.string.message_enter_username_password));
 			} else {
@@ -227,7 +227,7 @@ public class MyAccount extends Activity implements View.OnClickListener {
 				
 				// Start login
 				AsyncLogInTask asyncLogin = new AsyncLogInTask();
-				asyncLogin.execute(new String[] { u, h }); 
+				asyncLogin.execute(new String[] { userName, password }); 
 				
 			}
 		} else {
@@ -350,12 +350,12 @@ public class MyAccount extends Activity implements View.OnClickListener {
 	 * The method uses credentials stored, to authorize user when he is 
 	 * logging in from the other tabs
 	 * 
-	 * @param u login 
-	 * @param h password
+	 * @param userName login 
+	 * @param password password
 	 */
-	public void autoLogin (String u ,String h){
-		mLogin.setText(u);
-		login(u, h);
+	public void autoLogin (String userName ,String password){
+		mLogin.setText(userName);
+		login(userName, password);
 	}
 
 	/**

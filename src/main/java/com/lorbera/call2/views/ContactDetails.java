@@ -40,7 +40,7 @@ public class ContactDetails extends Activity
     private ListView lv;
     private String contactId;
     protected static LocalActivityManager mLocalActivityManager;
-    private String names;
+    private String name;
     
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -52,11 +52,11 @@ public class ContactDetails extends Activity
 		contactId = getIntent().getExtras().getString("contactId");
 		
 		TabWidget.callDatabase.open();
-		names = TabWidget.callDatabase.getContactName(Integer.parseInt(contactId));
+		name = TabWidget.callDatabase.getContactName(Integer.parseInt(contactId));
 		TabWidget.callDatabase.close();
 		
 		TextView contactName = (TextView) findViewById(R.id.contactDetails);
-		contactName.setText(names);
+		contactName.setText(name);
 		
 		lv = (ListView) findViewById(R.id.mylistContactDetails);	
 		
@@ -152,13 +152,13 @@ public class ContactDetails extends Activity
 	{
 		AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		
-		final RowModel o = list.get(menuInfo.position);
+		final RowModel row = list.get(menuInfo.position);
 
 		switch (item.getItemId())
 		{
 			case 1:
 			{
-				Keypad.callToNumber(o.number, ContactDetails.this, ContactDetails.this, false);
+				Keypad.callToNumber(row.number, ContactDetails.this, ContactDetails.this, false);
 				break;
 			}
 			case 2:
@@ -166,7 +166,7 @@ public class ContactDetails extends Activity
 				
 				TabWidget.callDatabase.open();
 				// Returns the owning contact id when this is the contact's last number, else -1.
-				final int contId = TabWidget.callDatabase.checkIsLastNumber(o.id);
+				final int contId = TabWidget.callDatabase.checkIsLastNumber(row.id);
 				
 				// deleting the last number asks whether to delete the whole contact
 				if (contId != -1)
@@ -184,7 +184,7 @@ public class ContactDetails extends Activity
 							TabWidget.callDatabase.deleteContact(contId);
 							TabWidget.callDatabase.close();
 							// The device contact is matched by display name.
-							PhoneDevice.deleteContact(names);
+							PhoneDevice.deleteContact(name);
 							dialog.dismiss();
 							// The contact no longer exists, so the screen closes.
 							finish();
@@ -204,8 +204,8 @@ public class ContactDetails extends Activity
 				} 
 				else
 				{	
-					TabWidget.callDatabase.deleteContactNumber(Integer.parseInt(o.id));
-					PhoneDevice.deleteNumberFromContact(names, o.number);
+					TabWidget.callDatabase.deleteContactNumber(Integer.parseInt(row.id));
+					PhoneDevice.deleteNumberFromContact(name, row.number);
 				}
 				TabWidget.callDatabase.close();
 				// Runs before the dialog is answered. After a confirmed contact delete, the
@@ -255,31 +255,31 @@ public void setAdapter()
 			// convertView may be a recycled row that showed another number, so text, tag and star
 			// state are all reset.
 			View v = convertView;
-            final RowModel o = items.get(position);
+            final RowModel row = items.get(position);
             if (v == null)
             {
                 LayoutInflater vi = (LayoutInflater) ContactDetails.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.contactdetailsitem, null);
             }
-            if (o != null)
+            if (row != null)
             {
             	TextView title = (TextView) v.findViewById(R.id.contactDetailsTitle);
             	TextView number = (TextView) v.findViewById(R.id.contactDetailsNumber);
 
                 if (title != null)
                 {
-                	title.setText(o.title);
+                	title.setText(row.title);
                 }
                 if(number != null)
                 {
-                	number.setText(o.number);
+                	number.setText(row.number);
                 }
             }
 			
 			Button b = (Button) v.findViewById(R.id.image_star);
 			// The tag carries this row's number, so the listener acts on the number currently
 			// shown.
-			b.setTag(o.number);
+			b.setTag(row.number);
 			b.setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View v)
@@ -303,7 +303,7 @@ public void setAdapter()
 			// Star state is read from the database on every getView, so it always reflects stored
 			// favourites.
 			TabWidget.callDatabase.open();
-			if(TabWidget.callDatabase.isFavourite(o.number))
+			if(TabWidget.callDatabase.isFavourite(row.number))
 			{
 				b.setBackgroundResource(R.drawable.star_on);		
 			}

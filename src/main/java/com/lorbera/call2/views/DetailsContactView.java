@@ -68,9 +68,9 @@ public class DetailsContactView extends Activity implements View.OnClickListener
 		if (valut != 2) {
 			DataRequest req = new DataRequest();
 			String accountNumber = settings.getString("account_number", "");
-			String aswd = settings.getString("Password", "");
+			String password = settings.getString("Password", "");
 			if (!req.updateSettings(accountNumber,
-					MoreSettings.sendItems[valut], "", aswd, aswd)) {
+					MoreSettings.sendItems[valut], "", password, password)) {
 				Log.e("Update Settings", "Update settings failed");
 			}
 		}

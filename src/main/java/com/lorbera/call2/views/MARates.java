@@ -371,7 +371,7 @@ public class MARates extends Activity {
 
     	
     	@Override
-    	protected Boolean doInBackground(String... ing) {
+    	protected Boolean doInBackground(String... params) {
     		
     		boolean isOK = false;
     		
@@ -454,7 +454,7 @@ public class MARates extends Activity {
          * false when the fetch returns null or any step throws.
          */
         @Override
-        protected Boolean doInBackground(String... ing) {
+        protected Boolean doInBackground(String... params) {
 
             boolean isOK = false;
 

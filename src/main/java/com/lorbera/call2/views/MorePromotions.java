@@ -147,18 +147,18 @@ public class MorePromotions extends Activity implements View.OnClickListener {
                 }
             }
         });
-        final Dialog rateDialog = dialogClick.create();
-        rateDialog.show();
-        final Window window = rateDialog.getWindow();
+        final Dialog shareDialog = dialogClick.create();
+        shareDialog.show();
+        final Window window = shareDialog.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.gravity = Gravity.BOTTOM;
         window.setAttributes(wlp);
     }
 
-    private String formatData(String dataString) {
+    private String formatDate(String dateString) {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
         try {
-            date = df.parse(dataString);
+            date = df.parse(dateString);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -315,8 +315,8 @@ public class MorePromotions extends Activity implements View.OnClickListener {
             if (promotions != null) {
                 for (Promotion promotion : promotions) {
                     String title = promotion.getM_PromotionName();
-                    String from = formatData(promotion.getM_PFrom());
-                    String to = formatData(promotion.getM_PTo());
+                    String from = formatDate(promotion.getM_PFrom());
+                    String to = formatDate(promotion.getM_PTo());
                     String details = promotion.getM_DetailsURL();
                     Pattern p = Pattern.compile(REG_EX_LINK_PATTERN);
                     Matcher m = p.matcher(details);

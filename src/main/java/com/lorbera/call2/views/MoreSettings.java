@@ -123,9 +123,9 @@ public class MoreSettings extends Activity implements CompoundButton.OnCheckedCh
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int id, long pos) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         dialog = ProgressDialog.show(MoreSettings.this, "", getResources().getString(R.string.message_updating_balance), true);
-        new AsyncRefreshTask().execute(id);
+        new AsyncRefreshTask().execute(position);
     }
 
     @Override
@@ -176,8 +176,8 @@ public class MoreSettings extends Activity implements CompoundButton.OnCheckedCh
             long lDateTime = new Date().getTime();
             DataRequest req = new DataRequest();
             String accountNumber = settings.getString("account_number", "");
-            String aswd = settings.getString("Password", "");
-            if (!req.updateSettings(accountNumber, sendItems[value[0]], "", aswd, aswd)) {
+            String password = settings.getString("Password", "");
+            if (!req.updateSettings(accountNumber, sendItems[value[0]], "", password, password)) {
                 Log.e("Update Settings", "Update settings failed");
                 error = req.getErrorMessage() != null ? req.getErrorMessage() : getString(R.string.message_something_wrong);
                 // the currency the server keeps stays the app's

@@ -149,13 +149,13 @@ public class PhoneDevice {
 			else{
 				// Selecting by CONTACT_ID removes every data row of the contact, across all its
 				// raw contacts: name, numbers and any other kinds.
-				String ContactId = c.getString(c.getColumnIndex(Phone.CONTACT_ID));
+				String contactId = c.getString(c.getColumnIndex(Phone.CONTACT_ID));
 				ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 				ops.add(ContentProviderOperation
 						.newDelete(android.provider.ContactsContract.Data.CONTENT_URI)
-						.withSelection(Phone.CONTACT_ID + "=?", new String[]{ ContactId }).build());  
+						.withSelection(Phone.CONTACT_ID + "=?", new String[]{ contactId }).build());  
 				ContentProviderResult[] cpr = cr.applyBatch(ContactsContract.AUTHORITY, ops);
-				Log.i("Delete Contact Success", "Number row " + cpr.toString() + " id " + ContactId);
+				Log.i("Delete Contact Success", "Number row " + cpr.toString() + " id " + contactId);
 			}
 			c.close();
 		} catch (RemoteException e) {

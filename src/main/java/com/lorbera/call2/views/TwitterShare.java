@@ -274,9 +274,9 @@ public class TwitterShare extends Activity implements View.OnClickListener {
 			mTwitter = (new TwitterFactory(conf)).getInstance();
 			try {
 				mRequestToken = mTwitter.getOAuthRequestToken("myapp://twitt");
-				Intent wnt = new Intent(Intent.ACTION_VIEW, Uri.parse(mRequestToken
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mRequestToken
 						.getAuthenticationURL()));
-				startActivity(wnt);
+				startActivity(intent);
 			} catch (TwitterException e) {
 				e.printStackTrace();
 				return false;
