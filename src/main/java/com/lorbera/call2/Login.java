@@ -54,7 +54,6 @@ public class Login extends MyActivityGroup implements View.OnClickListener {
 		loginButton.setOnClickListener(this);
 		forgottenPasswordButton.setOnClickListener(this);
 
-		MACAddress = null;
 		WifiManager wimanager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		WifiInfo winfo = wimanager.getConnectionInfo();
 		MACAddress = winfo.getMacAddress();

@@ -110,13 +110,11 @@ public class StartingScreen extends Activity {
 	 * @return boolean
 	 */
 	public boolean isConnection() {
-		boolean connect = false;
-
 		ConnectivityManager connectivityMgr = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connectivityMgr.getActiveNetworkInfo();
 
 		// True whenever any active network exists, even if it is not connected yet.
-		return (activeNetworkInfo == null ? connect : true);
+		return activeNetworkInfo != null;
 	}
 
 	private void showWarningDialog(Context context,
@@ -414,8 +412,6 @@ public class StartingScreen extends Activity {
 		}
 	      
 		public String stateName(int state, final String incomingNumber) {
-			String r; 
-	      
 			switch (state) {
 				case TelephonyManager.CALL_STATE_IDLE:
 					Log.i("", "IDLE");
@@ -496,8 +492,7 @@ public class StartingScreen extends Activity {
 				case TelephonyManager.CALL_STATE_OFFHOOK:
 					return "Off hook";
 			}
-			r=Integer.toString(state);
-	        return r;
+	        return Integer.toString(state);
 		} 
 	}
 	

@@ -336,9 +336,7 @@ public class Contacts extends Activity implements View.OnClickListener {
 	 */
 	private ArrayList<dataFavouriteSort> getFavouriteList() {
 		lista = new ArrayList<Contacts.dataFavouriteSort>();
-		Cursor favourite = null;
-
-		favourite = TabWidget.callDatabase.fetchFavourites(null);
+		Cursor favourite = TabWidget.callDatabase.fetchFavourites(null);
 		if (favourite == null)
 			return lista;
 		if (favourite.getCount() == 0) {
@@ -404,10 +402,8 @@ public class Contacts extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		int id;
-		id = v.getId();
 		TabWidget.callDatabase.open();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.tabButtonAllContacts:
 			etext.setText("");
 

@@ -26,7 +26,6 @@ import com.lorbera.call2.R;
 import com.lorbera.call2.StartingScreen;
 import com.lorbera.call2.Utils;
 import com.lorbera.call2.core.DataRequest;
-import com.lorbera.call2.core.MyActivityGroup;
 import com.lorbera.call2.core.TabWidget;
 import com.lorbera.call2.model.AccountBalanceResult;
 import com.lorbera.call2.model.LoginResult;
@@ -185,7 +184,7 @@ public class MyAccount extends Activity implements View.OnClickListener {
 			break;
 		case R.id.buttonRefresh:
 			//Button Refresh to update the balance			
-			dialog = ProgressDialog.show((MyActivityGroup) getParent(),
+			dialog = ProgressDialog.show(getParent(),
 					"", getResources().getString(R.string.message_updating_balance),
 					true);
 			
@@ -217,11 +216,11 @@ public class MyAccount extends Activity implements View.OnClickListener {
 		if(Utils.isConnection(this)) {
 
 			if (userName.length() == 0 || password.length() == 0) {
-				GuiUtils.showErrorDialog((MyActivityGroup) getParent(),
+				GuiUtils.showErrorDialog(getParent(),
 						getResources().getString(R.string.message_enter_username_password));
 			} else {
 
-				dialog = ProgressDialog.show((MyActivityGroup) getParent(),
+				dialog = ProgressDialog.show(getParent(),
 						"", getResources().getString(R.string.message_loggin_in),
 						true);
 				
@@ -231,7 +230,7 @@ public class MyAccount extends Activity implements View.OnClickListener {
 				
 			}
 		} else {
-			Toast.makeText((MyActivityGroup) getParent(),
+			Toast.makeText(getParent(),
 					getResources().getString(R.string.message_no_internet_connection),
 					Toast.LENGTH_SHORT).show();
 		}

@@ -139,8 +139,7 @@ public class AllContacts extends Activity
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent)
 		{	
-			View v = cInflater.inflate(R.layout.recentsallcontactsitem, null);
-			return v;
+			return cInflater.inflate(R.layout.recentsallcontactsitem, null);
 		} 		
 	}
 

@@ -71,7 +71,6 @@ public class ContactDetails extends Activity
 								
 		n_adapter = new NumbersAdapter(this, R.layout.contactdetailsitem, list);
 		
-		ListView lv = (ListView) findViewById(R.id.mylistContactDetails);
 		lv.setAdapter(n_adapter);		
 		
 		lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);

@@ -335,8 +335,7 @@ public class MARates extends Activity {
 
         String curLetter = "";
         while (it.hasNext()) {
-            Map.Entry<String, ArrayList<CountryListItemObject>> pairs = (Map.Entry<String, ArrayList<CountryListItemObject>>) it
-                    .next();
+            Map.Entry<String, ArrayList<CountryListItemObject>> pairs = it.next();
             curList = pairs.getValue();
             curLetter = pairs.getKey();
             ArrayAdapter<CountryListItemObject> curAdapter = new ArrayAdapter<CountryListItemObject>(

@@ -123,8 +123,7 @@ public class SendEmail extends Activity implements View.OnClickListener{
 	}
 
 	private String formattedMessage(String myName, String affiliateCode) {
-		String formattedMessage = MessageFormat.format(getResources().getString(R.string.share_email_message), myName, affiliateCode);
-		return formattedMessage;
+		return MessageFormat.format(getResources().getString(R.string.share_email_message), myName, affiliateCode);
 	}
 
 	@Override

@@ -184,9 +184,7 @@ public class TwitterShare extends Activity implements View.OnClickListener {
 	private class UpdateStatusAsyncTask extends AsyncTask<Void, Void, String> {
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = sendTweet();
-
-			return result;
+			return sendTweet();
 
 		}
 
