@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Jobs 4 to 7: logging in, creating an account, the account panel and my details. */
+/** Logging in, creating an account, the account panel and my details. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private SharedPreferences prefs;

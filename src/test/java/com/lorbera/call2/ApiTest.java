@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 19: each public call of DataRequest against the API stand-in, and the errors it answers. */
+/** Each public call of DataRequest against the API stand-in, and the errors it answers. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiTest {
 	private String user;

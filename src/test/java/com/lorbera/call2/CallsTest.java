@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Map;
 
-/** Jobs 13 and 14: calls from the keypad, the checks before them and what follows a call. */
+/** Calls from the keypad, the checks before them and what follows a call. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
 	private SharedPreferences prefs;

@@ -34,7 +34,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 10 to 12: the contacts tab, contact details, and new contacts and numbers. */
+/** The contacts tab, contact details, and new contacts and numbers. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 	private Contacts contacts;

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** The rules of the app's database that the jobs rest on. */
+/** The rules of the app's database that the screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
 	private MyDatabase db;

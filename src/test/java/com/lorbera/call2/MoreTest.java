@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Jobs 16 and 17: settings, information, FAQ, promotions and feedback. */
+/** Settings, information, FAQ, promotions and feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
 	private SharedPreferences prefs;

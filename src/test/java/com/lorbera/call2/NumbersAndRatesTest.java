@@ -26,7 +26,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Arrays;
 
-/** Jobs 8 and 9: my numbers, and the rates with their details, cache and refresh. */
+/** My numbers, and the rates with their details, cache and refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class NumbersAndRatesTest {
 	private SharedPreferences prefs;

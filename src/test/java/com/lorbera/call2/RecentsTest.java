@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 15: the recents tab's three pages, calling from them and the call details. */
+/** The recents tab's three pages, calling from them and the call details. */
 @RunWith(RobolectricTestRunner.class)
 public class RecentsTest {
 	private ListView list;

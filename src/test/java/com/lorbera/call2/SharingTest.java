@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 18: sharing by e-mail, on Twitter and on Facebook through the share dialogs. */
+/** Sharing by e-mail, on Twitter and on Facebook through the share dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
 	private SharedPreferences prefs;

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Jobs 1 to 3: the start, the tab screen and the ways into the keypad. */
+/** The start, the tab screen and the ways into the keypad. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndTabsTest {
 	private SharedPreferences prefs;
